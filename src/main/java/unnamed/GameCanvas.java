@@ -366,9 +366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				int scale = 100;
 				if (imageFixed[imageId] && currentMap != null
-						&& zoomPercent[currentMap.mapSlot] != 100) {
+						&& zoomPercent[currentMap.slot] != 100) {
 					imageScales[index] = (byte) 7;
-					scale = zoomPercent[currentMap.mapSlot];
+					scale = zoomPercent[currentMap.slot];
 				}
 				if (imageScales[index] == 1) {
 					images[imageId] = Image.createImage(new StringBuffer()
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pendingReturn = false;
 		}
 		boolean keyReadyOverride = !((Canvas) this).hasPointerEvents();
-		PageElement.keyReady = keyReadyOverride;
+		PageElement.anyHighlight = keyReadyOverride;
 		try {
 			releaseHiddenImages();
 			loading = false;
@@ -515,6 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					binaryData[i][j] = (byte)dataStream.read();
 				}
 			}
+			PageScreen.data = binaryData[0];
 			startImageIndex = dataStream.readShort();
 			backgroundColor = dataStream.readInt();
 			dataStream.readByte();
@@ -756,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						readString(dataInputStream);
 					if ((flags & 0x100) == 256)
 						ruleCondition = readString(dataInputStream);
-					boolean matchesFilter = PageElement.checkConditions(
+					boolean matchesFilter = PageElement.matchesConditions(
 							ruleCondition, false);
 					dataInputStream.readByte();
 					dataInputStream.readInt();
@@ -909,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						result.rightText = originalItems[i].rightText;
 						result.extraData = originalItems[i].extraData;
 						result.dataOffset = originalItems[i].dataOffset;
-						result.applyStyle();
+						result.load();
 						result.type = screenIndex;
 						result.relayout();
 						iterator = page.items.elements();
@@ -1033,6 +1034,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Font.getDefaultFont().stringWidth("Test");
 		} catch (Exception exception) {
 		}
+		// full screen before the first frame: MicroEmulator's window keeps the offset of a
+		// frame that switches it on
+		((Canvas) this).setFullScreenMode(true);
 	}
 
 	private void goTo(int targetScreen) {
@@ -1074,15 +1078,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (currentMap != null) {
 					System.out.println(new StringBuffer()
 							.append("SAVING: ")
-							.append(currentMap.zoomX).append("x")
-							.append(currentMap.zoomY).toString());
-					savedX[currentMap.mapSlot] = currentMap.zoomX;
-					savedY[currentMap.mapSlot] = currentMap.zoomY;
-					savedName[currentMap.mapSlot] = poiNames[selectedPoi[currentMap.mapSlot]];
+							.append(currentMap.scrollX).append("x")
+							.append(currentMap.scrollY).toString());
+					savedX[currentMap.slot] = currentMap.scrollX;
+					savedY[currentMap.slot] = currentMap.scrollY;
+					savedName[currentMap.slot] = poiNames[selectedPoi[currentMap.slot]];
 					if (page != null)
 						page.mapLoading = true;
 					if (!skipGoto)
-						handleAction(poiScreens[currentMap.mapSlot]);
+						handleAction(poiScreens[currentMap.slot]);
 				}
 				break;
 			}
@@ -1303,8 +1307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							return;
 						}
-						if (!PageElement.keyReady) {
-							PageElement.keyReady = true;
+						if (!PageElement.anyHighlight) {
+							PageElement.anyHighlight = true;
 							return;
 						}
 						if (action == 2 || keyCode == 52) {
@@ -1578,8 +1582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& y <= itemTop + candidate.height)
 					return candidate;
 			}
-			if (!candidate.floating)
-				yOffset += candidate.measure();
+			if (!candidate.isStatic)
+				yOffset += candidate.getTopSpan();
 		}
 		return null;
 	}
@@ -1713,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (deltaMoveDistance > 15)
 				tapPending = false;
-			pressedElement.dragBy(-(x - startX), -(y - startY));
+			pressedElement.pan(-(x - startX), -(y - startY));
 			startX = x;
 			startY = y;
 		} catch (Exception exception) {
@@ -1772,9 +1776,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (pressedItem) {
 					if (!mapTitleItem.hidden && y < mapTitleItem.height) {
 						// briefly highlight the title before opening the selection
-						PageElement.keyReady = true;
-						mapTitleItem.scrollPos = 0;
-						mapTitleItem.scrollStep = 0;
+						PageElement.anyHighlight = true;
+						mapTitleItem.scrollX = 0;
+						mapTitleItem.scrollY = 0;
 						mapTitleItem.hasFill = true;
 						mapTitleItem.hasBackground = true;
 						mapTitleItem.highlighted = true;
@@ -1786,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Thread.sleep(250L);
 						} catch (Exception exception) {
 						}
-						PageElement.keyReady = false;
+						PageElement.anyHighlight = false;
 						mapTitleItem.hasFill = false;
 						mapTitleItem.highlighted = false;
 						((Canvas) AdAppsMIDlet.mainCanvas)
@@ -1806,16 +1810,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 									.nextElement();
 							if (candidate == tappedElement)
 								break;
-							if (!candidate.floating)
-								yOffset += candidate.measure();
+							if (!candidate.isStatic)
+								yOffset += candidate.getTopSpan();
 						}
 						int absoluteX = tappedElement.x;
 						int absoluteY = tappedElement.top
 								+ yOffset - page.scrollY
 								+ page.contentTop;
-						int localX = x + tappedElement.zoomX
+						int localX = x + tappedElement.scrollX
 								- absoluteX;
-						int localY = y + tappedElement.zoomY
+						int localY = y + tappedElement.scrollY
 								- absoluteY;
 						selectPoi(localX, localY, tappedElement, page);
 					}
@@ -1874,9 +1878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						touchPadding = 10;
 					for (int i = 0; i < poiCount; i++) {
 						int poiCenterX = poiX[i]
-								* zoomPercent[element.mapSlot] / 100;
+								* zoomPercent[element.slot] / 100;
 						int poiBottomY = poiY[i]
-								* zoomPercent[element.mapSlot] / 100;
+								* zoomPercent[element.slot] / 100;
 						int dx = Math.abs(localX - poiCenterX);
 						int dy = Math.abs(localY
 								- (poiBottomY - (iconHeight >> 1)));
@@ -1893,15 +1897,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else
 					selectedIndex = localY;
 				if (selectedIndex != -1
-						&& selectedIndex != selectedPoi[element.mapSlot]) {
-					selectedPoi[element.mapSlot] = selectedIndex;
+						&& selectedIndex != selectedPoi[element.slot]) {
+					selectedPoi[element.slot] = selectedIndex;
 					element.content.values[poiEnd] = (short) (-2000 - poiIndexes[poiType[selectedIndex]]);
 					element.content.xs[poiEnd] = (short) (poiX[selectedIndex] - iconHalfWidth);
 					element.content.ys[poiEnd] = (short) (poiY[selectedIndex] - iconHeight);
 					element.content.selectedIndex = -1;
 					element.content.layout(screen);
 					element.content.layout(element.width, element.height);
-					poiScreens[element.mapSlot] = poiTarget[selectedIndex];
+					poiScreens[element.slot] = poiTarget[selectedIndex];
 					if (mapTitleItem != null) {
 						boolean hasDistanceLink = hasGps;
 						if (poiLinkX[selectedIndex] == -1)
@@ -1915,8 +1919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									.append("|~RPE0E0E0A~n.nnkm")
 									.toString();
 							mapTitleItem.lastDistanceTime = 0L;
-							mapTitleItem.targetX = poiLinkX[selectedIndex];
-							mapTitleItem.targetY = poiLinkY[selectedIndex];
+							mapTitleItem.geoLat = poiLinkX[selectedIndex];
+							mapTitleItem.geoLon = poiLinkY[selectedIndex];
 						} else
 							mapTitleItem.caption = new StringBuffer()
 									.append("^")
@@ -2098,8 +2102,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (pendingZoom != -1) {
 				drawingOverlay = true;
 				releaseFixedImages();
-				currentMap.setZoom(pendingZoom, false);
-				zoomPercent[currentMap.mapSlot] = pendingZoom;
+				currentMap.applyZoom(pendingZoom, false);
+				zoomPercent[currentMap.slot] = pendingZoom;
 				pendingZoom = -1;
 				drawingOverlay = false;
 			}
@@ -2571,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int nextEntryIndex = baseItemCount;
 		hasMyPos = true;
 		hasInput = false;
-		if (inputX[mapElement.mapSlot] != -9998)
+		if (inputX[mapElement.slot] != -9998)
 			hasInput = true;
 		if (hasMyPos)
 			extraItemCount++;
@@ -2602,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					0, baseItemCount);
 		}
 		byte[] record = AdAppsMIDlet.instance.readResource(new StringBuffer()
-				.append("files/map").append(mapElement.mapSlot)
+				.append("files/map").append(mapElement.slot)
 				.toString());
 		if (record != null) {
 			try {
@@ -2618,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// "t" records are tracks drawn as doubled lines
 					if (fields[0].equals("t")) {
 						int mapValue = Integer.parseInt(fields[1]);
-						if (mapValue == mapIndex[mapElement.mapSlot]) {
+						if (mapValue == mapIndex[mapElement.slot]) {
 							int lineColor = Integer.parseInt(fields[2], 16);
 							boolean useRelativeCoordinates = fields[3]
 									.equals("y");
@@ -2675,10 +2679,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (fields[0].equals("p")
 							&& fields[1].equals(language)) {
 						int typeValue = Integer.parseInt(fields[2]);
-						boolean allowed = poiTypes[mapElement.mapSlot] == null;
+						boolean allowed = poiTypes[mapElement.slot] == null;
 						if (!allowed) {
-							for (int i = 0; i < poiTypes[mapElement.mapSlot].length; i++) {
-								if (poiTypes[mapElement.mapSlot][i]
+							for (int i = 0; i < poiTypes[mapElement.slot].length; i++) {
+								if (poiTypes[mapElement.slot][i]
 										.equals(fields[2])) {
 									allowed = true;
 									break;
@@ -2761,33 +2765,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemFlags[nextEntryIndex] = (byte) 0;
 			nextEntryIndex++;
 		}
-		if (hasInput && inputX[mapElement.mapSlot] != -9998) {
+		if (hasInput && inputX[mapElement.slot] != -9998) {
 			inputOldX = -9998;
-			if (inputSet[mapElement.mapSlot]) {
+			if (inputSet[mapElement.slot]) {
 				System.out.println(new StringBuffer().append("INPUT: ")
-						.append(inputX[mapElement.mapSlot]).append("x")
-						.append(inputY[mapElement.mapSlot]).toString());
-				int[] mapCoords = toMapCoords(inputX[mapElement.mapSlot],
-						inputY[mapElement.mapSlot]);
-				inputOldX = inputX[mapElement.mapSlot];
-				inputOldY = inputY[mapElement.mapSlot];
+						.append(inputX[mapElement.slot]).append("x")
+						.append(inputY[mapElement.slot]).toString());
+				int[] mapCoords = toMapCoords(inputX[mapElement.slot],
+						inputY[mapElement.slot]);
+				inputOldX = inputX[mapElement.slot];
+				inputOldY = inputY[mapElement.slot];
 				System.out.println(new StringBuffer().append("C2: ")
 						.append(mapCoords[0]).append("x")
 						.append(mapCoords[1]).toString());
-				inputX[mapElement.mapSlot] = mapCoords[0];
-				inputY[mapElement.mapSlot] = mapCoords[1];
+				inputX[mapElement.slot] = mapCoords[0];
+				inputY[mapElement.slot] = mapCoords[1];
 			}
-			if (inputPoi[mapElement.mapSlot] == -1)
+			if (inputPoi[mapElement.slot] == -1)
 				itemValues[nextEntryIndex] = -3000;
 			else
-				itemValues[nextEntryIndex] = (short)(-2000 - poiIndexes[inputPoi[mapElement.mapSlot]]);
+				itemValues[nextEntryIndex] = (short)(-2000 - poiIndexes[inputPoi[mapElement.slot]]);
 			itemKinds[nextEntryIndex] = (byte) 1;
 			itemStates[nextEntryIndex] = (byte) 99;
-			itemXs[nextEntryIndex] = (short)(inputX[mapElement.mapSlot] - iconHalfWidth);
-			itemYs[nextEntryIndex] = (short)(inputY[mapElement.mapSlot] - iconHeight);
+			itemXs[nextEntryIndex] = (short)(inputX[mapElement.slot] - iconHalfWidth);
+			itemYs[nextEntryIndex] = (short)(inputY[mapElement.slot] - iconHeight);
 			itemFlags[nextEntryIndex] = (byte) 0;
-			inputX[mapElement.mapSlot] = inputOldX;
-			inputY[mapElement.mapSlot] = inputOldY;
+			inputX[mapElement.slot] = inputOldX;
+			inputY[mapElement.slot] = inputOldY;
 			nextEntryIndex++;
 		}
 		mapElement.content.itemCount = nextEntryIndex;
@@ -2812,8 +2816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void unloadMap() {
 		if (currentMap != null) {
-			poiScreens[currentMap.mapSlot] = -1;
-			selectedPoi[currentMap.mapSlot] = -1;
+			poiScreens[currentMap.slot] = -1;
+			selectedPoi[currentMap.slot] = -1;
 		}
 		currentMap = null;
 		hasMyPos = false;
@@ -2875,8 +2879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				distanceX = inputOldX;
 				distanceY = inputOldY;
 			}
-			if (selectedPoi[currentMap.mapSlot] != -1) {
-				int poiIndex = selectedPoi[currentMap.mapSlot];
+			if (selectedPoi[currentMap.slot] != -1) {
+				int poiIndex = selectedPoi[currentMap.slot];
 				distanceX = poiLinkX[poiIndex];
 				distanceY = poiLinkY[poiIndex];
 			}
@@ -2951,7 +2955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < menuActions.length; i++) {
 				boolean enabled = true;
 				String action = menuActions[i];
-				if (action.equals("GOTO") && poiScreens[currentMap.mapSlot] == -1)
+				if (action.equals("GOTO") && poiScreens[currentMap.slot] == -1)
 					enabled = false;
 				else if (action.startsWith("_M=") && PageScreen
 						.wasPreviousMap)
@@ -2960,15 +2964,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						.wasPreviousMap)
 					enabled = false;
 				else if (action.equals("SELPOI")) {
-					if (selectedPoi[currentMap.mapSlot] == -1
-							&& inputX[currentMap.mapSlot] <= -9000)
+					if (selectedPoi[currentMap.slot] == -1
+							&& inputX[currentMap.slot] <= -9000)
 						enabled = false;
 				} else if (action.equals("ZOOMOUT")) {
-					if (zoomPercent[currentMap.mapSlot] == zoomMin) {
+					if (zoomPercent[currentMap.slot] == zoomMin) {
 						enabled = false;
 					}
 				} else if (action.equals("ZOOMIN")) {
-					if (zoomPercent[currentMap.mapSlot] == zoomMax) {
+					if (zoomPercent[currentMap.slot] == zoomMax) {
 						enabled = false;
 					}
 				} else if (action.equals("MYPOS")) {
@@ -2981,16 +2985,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 								AdAppsMIDlet.refLatitude,
 								AdAppsMIDlet.refLongitude);
 						position[0] = position[0]
-								* zoomPercent[currentMap.mapSlot] / 100;
+								* zoomPercent[currentMap.slot] / 100;
 						position[1] = position[1]
-								* zoomPercent[currentMap.mapSlot] / 100;
+								* zoomPercent[currentMap.slot] / 100;
 						if (position[0] <= 0)
 							enabled = false;
 						else if (position[1] <= 0)
 							enabled = false;
-						else if (position[0] >= currentMap.mapWidth)
+						else if (position[0] >= currentMap.canvasWidth)
 							enabled = false;
-						else if (position[1] >= currentMap.mapHeight)
+						else if (position[1] >= currentMap.canvasHeight)
 							enabled = false;
 					}
 				}
@@ -3022,12 +3026,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (label.equals("GOTO"))
 					menuCanvas.handleAction(-46);
 				else if (label.equals("ZOOMIN")) {
-					if (zoomPercent[currentMap.mapSlot] < 100)
+					if (zoomPercent[currentMap.slot] < 100)
 						requestZoom(100);
 					else
 						requestZoom(zoomMax);
 				} else if (label.equals("ZOOMOUT")) {
-					if (zoomPercent[currentMap.mapSlot] > 100)
+					if (zoomPercent[currentMap.slot] > 100)
 						requestZoom(100);
 					else
 						requestZoom(zoomMin);
@@ -3038,44 +3042,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 								AdAppsMIDlet.refLatitude,
 								AdAppsMIDlet.refLongitude);
 						position[0] = position[0]
-								* zoomPercent[currentMap.mapSlot] / 100;
+								* zoomPercent[currentMap.slot] / 100;
 						position[1] = position[1]
-								* zoomPercent[currentMap.mapSlot] / 100;
+								* zoomPercent[currentMap.slot] / 100;
 						if (position[0] > 0 && position[1] > 0
-								&& position[0] < currentMap.mapWidth
-								&& position[1] < currentMap.mapHeight) {
-							currentMap.zoomX = position[0]
+								&& position[0] < currentMap.canvasWidth
+								&& position[1] < currentMap.canvasHeight) {
+							currentMap.scrollX = position[0]
 									- (currentMap.width >> 1);
-							currentMap.zoomY = position[1]
+							currentMap.scrollY = position[1]
 									- (currentMap.height >> 1);
-							currentMap.panX = position[0];
-							currentMap.panY = position[1];
+							currentMap.viewX = position[0];
+							currentMap.viewY = position[1];
 							currentMap.moveCursor(-1, false);
 						}
 					}
 				} else if (label.equals("SELPOI")) {
-					int poiIndex = selectedPoi[currentMap.mapSlot];
+					int poiIndex = selectedPoi[currentMap.slot];
 					int x = -1;
 					int y = 0;
 					if (poiIndex != -1) {
 						x = poiX[poiIndex];
 						y = poiY[poiIndex];
-					} else if (inputX[currentMap.mapSlot] > -9000) {
+					} else if (inputX[currentMap.slot] > -9000) {
 						int[] inputCoords = toMapCoords(
-								inputX[currentMap.mapSlot],
-								inputY[currentMap.mapSlot]);
+								inputX[currentMap.slot],
+								inputY[currentMap.slot]);
 						x = inputCoords[0];
 						y = inputCoords[1];
 					}
 					if (x >= 0) {
-						int scaledX = x * zoomPercent[currentMap.mapSlot] / 100;
-						int scaledY = y * zoomPercent[currentMap.mapSlot] / 100;
-						currentMap.zoomX = scaledX
+						int scaledX = x * zoomPercent[currentMap.slot] / 100;
+						int scaledY = y * zoomPercent[currentMap.slot] / 100;
+						currentMap.scrollX = scaledX
 								- (currentMap.width >> 1);
-						currentMap.zoomY = scaledY
+						currentMap.scrollY = scaledY
 								- (currentMap.height >> 1);
-						currentMap.panX = scaledX;
-						currentMap.panY = scaledY;
+						currentMap.viewX = scaledX;
+						currentMap.viewY = scaledY;
 						currentMap.moveCursor(-1, false);
 					}
 				} else {

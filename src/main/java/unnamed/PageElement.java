@@ -169,7 +169,7 @@ public final class PageElement {
         }
         hint = null;
         relayout();
-        Enumeration en = page.elements.elements();
+        Enumeration en = page.items.elements();
         int index = 0;
         int insertAt = -1;
         while (en.hasMoreElements()) {
@@ -179,7 +179,7 @@ public final class PageElement {
             index++;
         }
         if (insertAt != -1) {
-            page.elements.insertElementAt(this, insertAt);
+            page.items.insertElementAt(this, insertAt);
         }
     }
 
@@ -280,7 +280,7 @@ public final class PageElement {
                 if (kv[0].equals("a")) {
                     int min = Integer.parseInt(kv[1]);
                     int max = Integer.parseInt(kv[2]);
-                    int value = Integer.parseInt(GameCanvas.getSetting("etime"));
+                    int value = Integer.parseInt(GameCanvas.getSystemValue("etime"));
                     if (min > value || max < value) {
                         result = false;
                     }
@@ -300,7 +300,7 @@ public final class PageElement {
                 if (kv[0].equals("_g_leftoff") && PageScreen.leftOff) {
                     result = false;
                 }
-                if (kv[0].equals("_g_nu") && (GameCanvas.pendingSelection != -1 || GameCanvas.pendingSubSelection != -1)) {
+                if (kv[0].equals("_g_nu") && (GameCanvas.newsIndex != -1 || GameCanvas.newsFilter != -1)) {
                     result = false;
                 }
                 if (kv[0].equals("_g_firstpage") && PageScreen.pastFirstPage) {
@@ -392,7 +392,7 @@ public final class PageElement {
             caption = "";
         }
         if (textIndex != -1) {
-            caption = PageScreen.replaceAll(caption, "\\$", GameCanvas.substitutions[textIndex]);
+            caption = PageScreen.replaceAll(caption, "\\$", GameCanvas.strings[textIndex]);
         }
         kind = stream.readByte();
         dataOffset = stream.readInt();
@@ -472,22 +472,22 @@ public final class PageElement {
             GameCanvas.readString(stream);
         }
         if ((flags2 & 2) == 2) {
-            highlightBorderColor = GameCanvas.readColor(stream);
+            highlightBorderColor = GameCanvas.readInt24(stream);
             hasHighlight = true;
         }
         if ((flags2 & 4) == 4) {
-            altHighlightColor = GameCanvas.readColor(stream);
+            altHighlightColor = GameCanvas.readInt24(stream);
             hasHighlightOutline = true;
         }
         if ((flags2 & 8) == 8) {
-            altFillColor = GameCanvas.readColor(stream);
+            altFillColor = GameCanvas.readInt24(stream);
             hasFillAlt = true;
         }
         if ((flags2 & 8) == 8) {
             altFillPercent = stream.readByte();
         }
         if ((flags2 & 0x10) == 0x10) {
-            fillBarColor = GameCanvas.readColor(stream);
+            fillBarColor = GameCanvas.readInt24(stream);
             hasFillPercent = true;
         }
         if ((flags2 & 0x10) == 0x10) {
@@ -521,7 +521,7 @@ public final class PageElement {
             paddingBottom = stream.readByte();
         }
         if ((flags3 & 0x40) == 0x40) {
-            textColor = GameCanvas.readColor(stream);
+            textColor = GameCanvas.readInt24(stream);
         }
         if ((flags3 & 0x80) == 0x80) {
             textOffsetX = stream.readByte();
@@ -536,32 +536,32 @@ public final class PageElement {
             focusColor = stream.readInt();
         }
         if ((flags4 & 8) == 8) {
-            outlineColor = GameCanvas.readColor(stream);
+            outlineColor = GameCanvas.readInt24(stream);
             hasOutline = true;
         }
         if ((flags4 & 0x10) == 0x10) {
-            fillColor = GameCanvas.readColor(stream);
+            fillColor = GameCanvas.readInt24(stream);
             hasFill = true;
         }
         if ((flags4 & 0x20) == 0x20) {
-            frameColor = GameCanvas.readColor(stream);
+            frameColor = GameCanvas.readInt24(stream);
             hasFrame = true;
         }
         if ((flags4 & 0x40) == 0x40) {
-            backColor = GameCanvas.readColor(stream);
+            backColor = GameCanvas.readInt24(stream);
             hasBackground = true;
         }
         if ((flags4 & 0x80) == 0x80) {
-            highlightColor = GameCanvas.readColor(stream);
+            highlightColor = GameCanvas.readInt24(stream);
         }
         if ((flags5 & 1) == 1) {
             rightPadding = stream.readByte();
         }
         if ((flags5 & 2) == 2) {
-            textColorNormal = GameCanvas.readColor(stream);
+            textColorNormal = GameCanvas.readInt24(stream);
         }
         if ((flags5 & 4) == 4) {
-            textColorHighlight = GameCanvas.readColor(stream);
+            textColorHighlight = GameCanvas.readInt24(stream);
         }
         boolean stretch = (flags5 & 8) == 8;
         boolean fullWidth = (flags5 & 0x10) == 0x10;
@@ -1208,7 +1208,7 @@ public final class PageElement {
             page.recordItemWidth(width, columnIndex);
         }
         if (iconSize >= 0) {
-            int count = content.slotCount;
+            int count = content.itemCount;
             int stepX = iconStep + iconSize;
             int stepY = iconPad + iconSize;
             int onpage = width / stepX;
@@ -1218,8 +1218,8 @@ public final class PageElement {
                 for (int row = 0; row <= pages; row++) {
                     int index = onpage * row + col;
                     if (index < count) {
-                        content.slotX[index] = (short) (stepX * (col));
-                        content.slotY[index] = (short) (stepY * (row));
+                        content.xs[index] = (short) (stepX * (col));
+                        content.ys[index] = (short) (stepY * (row));
                     }
                 }
             }
