@@ -137,7 +137,7 @@ for name, block in STYLES.items():
 # ---- screens: (background, elements); an element is a dict of
 # style, caption, type (>= 0 a screen, or an action code), id, action, params, cond (conditions),
 # right (right-hand text), hidden, kind (3 left command, 4 right command)
-LANG, HOME, SECOND = 0, 1, 2
+LANG, HOME, SECOND, CONTACT, SETTINGS, FORM = 0, 1, 2, 3, 4, 5
 
 
 def el(style_name, caption="", **fields):
@@ -171,10 +171,14 @@ SCREENS = {
         el("text", "Jen \u010desky.", cond="l:cz"),
         el("small", "Shown on touch phones only.", cond="t:touch"),
         el("link", "Second screen", type=SECOND),
+        el("link", "Contact", type=CONTACT),
+        el("link", "Settings", type=SETTINGS),
+        el("link", "Form", type=FORM),
         el("link", "Language (no way back)", type=LANG, params="NOBACK"),
         el("text", LOREM * 3),
         el("small", "End of the home screen."),
-    ] + commands(("Menu", -49, "_G=%d:Second screen,_H=%d:Language" % (SECOND, LANG)), ("Exit", -8))),
+    ] + commands(("Menu", -49, "_G=%d:Second screen,_H=%d:Language,_W=http;//localhost/:Web site,"
+                           "_N=FONT=1:Medium font" % (SECOND, LANG)), ("Exit", -8))),
     SECOND: (0xF8F8F0, [
         el("header", "Second screen"),
         el("text", "A column of equal widths, then a row of two:"),
@@ -184,6 +188,33 @@ SCREENS = {
         el("rowtail", "and its tail"),
         el("price", "Coffee", right="2.50"),
         el("link", "Back to the start", type=-7),
+    ] + commands()),
+    CONTACT: (0xFFFFFF, [
+        el("header", "Contact"),
+        el("link", "Web site", type=-11, action="http://localhost/"),
+        el("link", "Write to us", type=-11, action="mailto:info@example.com"),
+        el("link", "Call us", type=-14, action="+420123456789"),
+        el("link", "Send an SMS", type=-10, action="+420123456789|Hello"),
+    ] + commands()),
+    SETTINGS: (0xFFFFFF, [
+        el("header", "Settings"),
+        el("text", "Font size"),
+        el("link", "Small", type=-48, action="FONT=0"),
+        el("link", "Medium", type=-48, action="FONT=1"),
+        el("link", "Large", type=-48, action="FONT=2"),
+        el("text", "Language"),
+        el("link", "English", type=-48, action="LANG=en"),
+        el("link", "\u010ce\u0161tina", type=-48, action="LANG=cz"),
+    ] + commands()),
+    FORM: (0xFFFFFF, [  # params: kind|title|label|OK label|length; the caption is the default
+        el("header", "Form"),
+        el("link", "Jan", type=-12, params="T|Name|Your name|OK|20"),
+        el("link", "secret", type=-12, params="H|Password|Password|OK|10"),
+        el("link", "your age", type=-12, params="N|Age|Age in years|OK|3"),
+        el("link", "+420", type=-12, params="P|Phone|Phone number|OK|16"),
+        el("link", "24.12.2026", type=-12, params="Q|Date|Arrival|OK|10"),
+        el("link", "", type=-12, params="Q|Date|Departure|OK|10"),
+        el("link", "12:30", type=-12, params="W|Time|Time|OK|5"),
     ] + commands()),
 }
 

@@ -3,7 +3,11 @@ package unnamed;
 import com.selvalix.mobile.AdAppsMIDlet;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,14 +80,40 @@ final class Phone {
         waitFor("the first screen", () -> { key('0'); return page() != null && ready(); });
     }
 
+    // a later run: _sys_data as saveState writes it, then the start
+    static void resume(int screen, String language, int font) throws IOException {
+        boot();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(screen);
+        out.writeUTF(language);
+        out.writeByte(font);
+        out.writeByte(1);
+        out.writeBoolean(false);
+        AdAppsMIDlet.saveRecord("_sys_data", bytes.toByteArray());
+        open();
+        openedScreen(screen);
+    }
+
     static GameCanvas canvas() { return AdAppsMIDlet.mainCanvas; }
 
     static PageScreen page() { return canvas() == null ? null : canvas().page; }
 
     // the slide-in is over and the page takes keys
     static boolean ready() {
-        sleep(300);
-        return page() != null && page().horizontalOffset == 0;
+        sleep(100);
+        return page() != null && field("state") == 1 && field("stateTicks") >= 5 && field("screenReady") == 1;
+    }
+
+    static int field(String name) {
+        try {
+            Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(canvas());
+            return value instanceof Boolean ? (((Boolean) value) ? 1 : 0) : ((Integer) value).intValue();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void openedScreen(int screen) {
@@ -120,6 +150,31 @@ final class Phone {
         sleep(100);
     }
 
+    // taps an element, scrolling it into view first
+    static void tap(String caption) {
+        PageScreen page = page();
+        int index = page.items.indexOf(element(caption));
+        PageElement element = element(caption);
+        int y = element.top + 3;
+        if (!element.isStatic && !element.bottomAligned) {
+            page.scrollY = 0;
+            for (int i = 0; i < index; i++) y += ((PageElement) page.items.elementAt(i)).getTopSpan();
+            page.scrollY = Math.max(0, y - page.contentTop - 40);
+            y += page.contentTop - page.scrollY - headerHeight(page);
+        }
+        tap(element.x + element.translateX + 5, y);
+    }
+
+    // header elements take no room in the flow
+    static int headerHeight(PageScreen page) {
+        int height = 0;
+        for (int i = 0; i < page.items.size(); i++) {
+            PageElement element = (PageElement) page.items.elementAt(i);
+            if (element.isStatic) height += element.getTopSpan();
+        }
+        return height;
+    }
+
     static PageElement element(String caption) {
         for (int i = 0; i < page().items.size(); i++) {
             PageElement element = (PageElement) page().items.elementAt(i);
@@ -129,12 +184,13 @@ final class Phone {
     }
 
     // focuses the element with this caption by moving the focus with the right key
-    static void focus(String caption) {
-        PageElement target = element(caption);
+    static void focus(String caption) { focus(element(caption)); }
+
+    static void focus(PageElement target) {
         page().focusIndex = -1;
         for (int i = 0; i < page().items.size() && page().getFocusedItem() != target; i++)
             gameKey(Canvas.RIGHT);
-        if (page().getFocusedItem() != target) throw new AssertionError("can't focus " + caption);
+        if (page().getFocusedItem() != target) throw new AssertionError("can't focus " + target.caption);
     }
 
     // the last frame the host painted

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.selvalix.mobile.AdAppsMIDlet;
-
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -22,17 +18,7 @@ import org.junit.Test;
 public class ReadScreenTest {
     @BeforeClass
     public static void resumeTheHomeScreenInEnglish() throws IOException {
-        Phone.boot();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(1);
-        out.writeUTF("en");
-        out.writeByte(1);
-        out.writeByte(1);
-        out.writeBoolean(false);
-        AdAppsMIDlet.saveRecord("_sys_data", bytes.toByteArray());
-        Phone.open();
-        Phone.openedScreen(1);
+        Phone.resume(1, "en", 1);
         assertEquals("en", GameCanvas.language);
         assertEquals(1, GameCanvas.fontSize);
     }
