@@ -45,7 +45,7 @@ for ident, w, h, rgb, _, _ in IMAGES:
     png(os.path.join(HERE, "i", str(ident)), w, h, rgb)
 for name, w, h, rgb in [("w", 32, 32, 0x808080), ("st", 16, 16, 0x1C4E7C), ("sh", 16, 16, 0x1C4E7C),
                         ("ma", 12, 12, 0xFFD000), ("mn", 12, 12, 0x2040C0), ("gps", 10, 10, 0x0060FF),
-                        ("here", 10, 10, 0x00A000), ("0", 10, 10, 0x20A020)]:
+                        ("here", 10, 10, 0x00A000), ("0", 10, 10, 0x20A020), ("10", 10, 10, 0x0060FF)]:
     png(os.path.join(HERE, "ti", name), w, h, rgb)
 
 # ---- element styles: the blocks of PageElement.load(), written once each into the binary block
@@ -112,6 +112,8 @@ def style(items=(), shapes=(), pad=(4, 4, 2, 2), fill=None, outline=None, text=0
     return bytes(f) + body + struct.pack(">b", font | (BOLD if header else 0) | (CENTER if header else 0))
 
 
+SEARCH_RULE = "place|found|search_count|search_error|search_none|search_hint|e|%s"
+SEARCH_TEXTS = "Not a number.|Type at least three letters.|Nothing found."
 LINK = dict(focusable=True, fill=0xF0F0F0, outline=0xC0C0C0, focus=(0x1C4E7C, 0xFFFFFF), text=0x1C4E7C)
 STYLES = {
     "header": style(header=True, fill=0x1C4E7C, text=0xFFFFFF, pad=(0, 0, 4, 4)),
@@ -127,6 +129,9 @@ STYLES = {
     "row": style(fill=0xEEEEEE, stretch=False),
     "rowtail": style(fill=0xFFEECC, anchor=-2, stretch=False),
     "price": style(right_text=0x808080),
+    "map": style(items=[(2, 0, 0, 0)], height=150),
+    "maptitle": style(header=True, fill=0xFFFFE0, items=[(3, 0, 50, 3), (3, 100, 50, 3)]),
+    "distance": style(options="GPS|14410000|50095000"),
 }
 BLOCK = b""
 OFFSETS = {}
@@ -137,7 +142,18 @@ for name, block in STYLES.items():
 # ---- screens: (background, elements); an element is a dict of
 # style, caption, type (>= 0 a screen, or an action code), id, action, params, cond (conditions),
 # right (right-hand text), hidden, kind (3 left command, 4 right command)
-LANG, HOME, SECOND, CONTACT, SETTINGS, FORM = 0, 1, 2, 3, 4, 5
+LANG, HOME, SECOND, CONTACT, SETTINGS, FORM, SEARCH, NEWS, MAP = 0, 1, 2, 3, 4, 5, 6, 7, 8
+# screen, title, searchable data, the name on the map, position (longitude, latitude in millionths
+# of a degree, or None: a point given in map pixels only)
+PLACES = [(9, "Hotel Alpha", "hotel alpha~120~old town", "ALPHA", (14410000, 50095000)),
+          (10, "Hotel Beta", "hotel beta~80~river", "BETA", (14430000, 50080000)),
+          (11, "Cafe Gamma", "cafe gamma~15~old town", "GAMMA", None)]
+# the map of slot 0: image 2 (400 x 300) spans longitude 14.40-14.44 and latitude 50.10-50.07
+MAP_PARAMS = "|".join(["0", "400", "300", "1404040", "-", "-", "-", "-",
+                       "0", "0", "14400000", "50100000", "400", "300", "14440000", "50070000", "50", "200", "0", "0"])
+MAP_MENU = "GOTO:Open the point,SELPOI:Selected point,MYPOS:My position,ZOOMIN:Zoom in,ZOOMOUT:Zoom out"
+
+NEWS_URL = "http://localhost:8731/news"  # the news download, from a server on this machine
 
 
 def el(style_name, caption="", **fields):
@@ -174,6 +190,9 @@ SCREENS = {
         el("link", "Contact", type=CONTACT),
         el("link", "Settings", type=SETTINGS),
         el("link", "Form", type=FORM),
+        el("link", "Search", type=SEARCH, params="CLEARFIND"),
+        el("link", "News", type=NEWS),
+        el("link", "Map", type=MAP),
         el("link", "Language (no way back)", type=LANG, params="NOBACK"),
         el("text", LOREM * 3),
         el("small", "End of the home screen."),
@@ -216,9 +235,88 @@ SCREENS = {
         el("link", "", type=-12, params="Q|Date|Departure|OK|10"),
         el("link", "12:30", type=-12, params="W|Time|Time|OK|5"),
     ] + commands()),
+    # search: rules in the button's action (field ~-segment, operator, value; $t<id> is the caption of
+    # that element here), messages in its params: not a number | too short | nothing found
+    SEARCH: (0xFFFFFF, [
+        el("header", "Search"),
+        el("small", "Name of a place:"),
+        el("link", "", type=-12, id="query", params="T|Search|Name|Find|20"),
+        el("link", "Find by name", id="search_button", action=SEARCH_RULE % "0|c|$tquery", params=SEARCH_TEXTS),
+        el("small", "Highest price:"),
+        el("link", "any", type=-12, id="maxprice", params="N|Price|Highest price|OK|5"),
+        el("link", "Find by price", id="search_button", action=SEARCH_RULE % "1|<=|$tmaxprice", params=SEARCH_TEXTS),
+        el("text", "Type a name or a price, then search.", id="search_hint"),
+        el("small", "Searching", id="search_count", hidden=True),
+        el("text", "", id="search_error", hidden=True),
+        el("text", "", id="search_none", hidden=True),
+        el("link", "", id="found", hidden=True),
+    ] + commands()),
+    # news: from files/news (or the copy downloaded before); the news_* elements are templates
+    NEWS: (0xFFFFFF, [
+        el("header", "", id="news_title", action="News", params="city"),
+        el("small", "Updated DD.MM.YYYY", id="news_update", hidden=True),
+        el("link", "", id="news_category", hidden=True),
+        el("link", "", id="news_stitle", hidden=True),
+        el("small", "", id="news_idate", hidden=True),
+        el("text", "", id="news_ititle", hidden=True),
+        el("text", "", id="news_itext", hidden=True),
+        el("link", "", id="news_ibutton", hidden=True),
+        el("text", "No news.", id="news_notfound", hidden=True),
+        el("link", "Download news", id="news_dl_button", action=NEWS_URL, cond="_g_nu"),
+        el("small", "Downloading...", id="news_dl_progress", hidden=True),
+        el("text", "No connection.", id="news_dl_err_con", hidden=True),
+        el("text", "The news could not be read.", id="news_dl_err_dat", hidden=True),
+        el("text", "No news to download.", id="news_dl_empty", hidden=True),
+    ] + commands()),
+    # the map: params slot|width|height|marker colour|-|centre|x|y|geo bounds (map x, y, longitude,
+    # latitude of two corners)|zoom min|zoom max|-|-; action: the image of each point type
+    MAP: (0xFFFFFF, [
+        el("maptitle", "", id="map_title", hidden=True),
+        el("map", "", type=-17, params=MAP_PARAMS, action="3"),
+        el("small", "Tap a point, then Menu, Open the point.", cond="t:touch"),
+        el("small", "Move the cross with the keys; fire opens the point.", cond="t:classic"),
+        el("text", "Your position is known.", cond="ig"),
+        el("text", "No position yet.", cond="ng"),
+    ] + commands(("Menu", -49, MAP_MENU))),
 }
+for number, title, data, name, position in PLACES:
+    SCREENS[number] = (0xFFFFFF, [el("header", title, id="place", params=data),
+                                  el("text", "A place to stay or to eat: " + data.replace("~", ", ") + ".")]
+                       + commands(("Menu", -49, "_S=%d|0|%s|0:On the map"
+                                                  % (MAP, "%d|%d|y" % position if position else "200|150|n"))))
+SCREENS[9][1].insert(2, el("distance", "Distance: n.nnkm"))
+SCREENS[9][1].insert(3, el("text", "Walk thereŁ with the map"))
+SCREENS[HOME][1][-2]["action"] += ",_M=%d|0|-1|0:Hotels on the map" % MAP
 
 STRINGS = ["Selvalix Guide"]
+
+
+def news_file():  # loadNews records: q update date, c categories, i entries (ii: opens a detail)
+    always, old = "20000101~20991231", "20100101~20101231"
+    records = ["q~10~12~2026",
+               "c~en~city~Events~" + always, "c~en~city~Sport~" + always, "c~en~city~Old news~" + old,
+               "ii~city~en~Events~" + always + "~10.12.2026~Concert in the park~Music all evening."
+               "|_WEB#Web site#http://localhost/concert|_SMS#Book by SMS#+420123456789#CONCERT"
+               "|_CALL#Call the box office#+420123456789|_EMAIL#Write to us#box@example.com",
+               "it~city~en~Events~" + always + "~11.12.2026~Market~Christmas market on the square.",
+               "ii~city~en~Sport~" + always + "~12.12.2026~Match~The home team plays at six."]
+    return b"".join(xstr(r) for r in records)
+
+
+def map_file():  # loadMap records: t|track|colour|geo?|x|y|x|y..., p|language|type|name|geo?|x|y|label|screen
+    records = ["t|-1|C02020|n|50|250|150|200|300|200|350|100"]
+    for number, title, data, name, position in PLACES:
+        for language in ("en", "cz"):
+            where = "y|%d|%d" % position if position else "n|200|150"
+            records.append("p|%s|0|%s|%s|%s|%d" % (language, name, where, title, number))
+    return b"".join(xstr(r) for r in records)
+
+
+os.makedirs(os.path.join(HERE, "files"), exist_ok=True)
+with open(os.path.join(HERE, "files", "news"), "wb") as out:
+    out.write(news_file())
+with open(os.path.join(HERE, "files", "map0"), "wb") as out:
+    out.write(map_file())
 
 
 def element(e):

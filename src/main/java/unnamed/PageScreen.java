@@ -521,6 +521,8 @@ public final class PageScreen {
 		}
 		if (code == -48)
 			return applySettings(element);
+		if (code == -45 || code == -47)
+			return openMap(code, split(element.action, "|"));
 		if (code >= 0 || code == -7 || code == -8 || code == -12
 				|| code == -46 || code == -49)
 			return code;
@@ -556,6 +558,29 @@ public final class PageScreen {
 		GameCanvas.savedPages = new Hashtable();
 		GameCanvas.allowBack = false;
 		return target;
+	}
+
+	// -45 (_S=) a place on the map: screen|slot|x|y|geo (y/n)|point type or -1;
+	// -47 (_M=) the map filtered: screen|slot|track|point types...
+	private static int openMap(int code, String[] fields) {
+		int slot = Integer.parseInt(fields[1]);
+		if (code == -45) {
+			GameCanvas.inputX[slot] = Integer.parseInt(fields[2]);
+			GameCanvas.inputY[slot] = Integer.parseInt(fields[3]);
+			GameCanvas.inputSet[slot] = fields[4].equals("y");
+			GameCanvas.inputPoi[slot] = Integer.parseInt(fields[5]);
+		} else {
+			GameCanvas.mapIndex[slot] = Integer.parseInt(fields[2]);
+			String[] types = null;
+			if (fields.length > 3) {
+				types = new String[fields.length - 3];
+				System.arraycopy(fields, 3, types, 0, types.length);
+			}
+			GameCanvas.poiTypes[slot] = types;
+		}
+		// a map opened on a place does not offer to open that place again
+		GameCanvas.mapDirty = code == -45;
+		return Integer.parseInt(fields[0]);
 	}
 
 	// leaving the page

@@ -8,7 +8,6 @@ import com.selvalix.mobile.AdAppsMIDlet;
 import java.util.Calendar;
 import java.util.Date;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -24,46 +23,34 @@ public class InputTest {
         Phone.resume(5, "en", 0);
     }
 
-    static Form open(String caption) {
-        Phone.tap(caption);
-        Phone.waitFor("the form", () -> Display.getDisplay(AdAppsMIDlet.instance).getCurrent() instanceof Form);
-        return (Form) Display.getDisplay(AdAppsMIDlet.instance).getCurrent();
-    }
-
-    static void ok(Form form) {
-        AdAppsMIDlet.instance.commandAction(new Command("OK", Command.OK, 0), form);
-        Phone.waitFor("the screen", () -> Display.getDisplay(AdAppsMIDlet.instance).getCurrent() == Phone.canvas());
-        Phone.openedScreen(5);
-    }
-
     @Test
     public void aTextAndADateComeBackOntoTheScreen() {
-        Form form = open("Jan");
+        Form form = Phone.form("Jan");
         assertEquals("Name", form.getTitle());
         TextField name = (TextField) form.get(0);
         assertEquals("Jan", name.getString());
         name.setString("Eva");
-        ok(form);
+        Phone.ok(form);
         assertEquals("Eva", ((PageElement) Phone.page().items.elementAt(1)).caption);
 
-        form = open("24.12.2026");
+        form = Phone.form("24.12.2026");
         DateField arrival = (DateField) form.get(0);
         Calendar day = Calendar.getInstance();
         day.setTime(arrival.getDate());
         assertEquals(24, day.get(Calendar.DAY_OF_MONTH));
         day.set(2027, Calendar.MARCH, 5);
         arrival.setDate(day.getTime());
-        ok(form);
+        Phone.ok(form);
         assertEquals("05.03.2027", ((PageElement) Phone.page().items.elementAt(5)).caption);
     }
 
     @Test
     public void aNumberFieldOpensEmptyOnTextAndAnEmptyDateIsToday() {
-        Form form = open("your age");
+        Form form = Phone.form("your age");
         TextField age = (TextField) form.get(0);
         assertEquals("", age.getString());
         assertEquals(TextField.NUMERIC, age.getConstraints() & TextField.CONSTRAINT_MASK);
-        ok(form);
+        Phone.ok(form);
 
         Phone.focus((PageElement) Phone.page().items.elementAt(6));
         Phone.fire();
@@ -71,6 +58,6 @@ public class InputTest {
         form = (Form) Display.getDisplay(AdAppsMIDlet.instance).getCurrent();
         long offBy = Math.abs(((DateField) form.get(0)).getDate().getTime() - new Date().getTime());
         assertTrue(offBy < 60000);
-        ok(form);
+        Phone.ok(form);
     }
 }

@@ -14,6 +14,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -173,6 +177,27 @@ final class Phone {
             if (element.isStatic) height += element.getTopSpan();
         }
         return height;
+    }
+
+    // taps an input element and waits for its form
+    static Form form(String caption) {
+        tap(caption);
+        waitFor("the form", () -> Display.getDisplay(AdAppsMIDlet.instance).getCurrent() instanceof Form);
+        return (Form) Display.getDisplay(AdAppsMIDlet.instance).getCurrent();
+    }
+
+    // the form's OK command
+    static void ok(Form form) {
+        int screen = page().pageId;
+        AdAppsMIDlet.instance.commandAction(new Command("OK", Command.OK, 0), form);
+        waitFor("the screen", () -> Display.getDisplay(AdAppsMIDlet.instance).getCurrent() == canvas());
+        openedScreen(screen);
+    }
+
+    static void enter(String caption, String value) {
+        Form form = form(caption);
+        ((TextField) form.get(0)).setString(value);
+        ok(form);
     }
 
     static PageElement element(String caption) {
