@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.selvalix.mobile.GpsLocator;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Job 11: a fix of the GPS stand-in reaches the own-position marker and the distance texts.
+public class GpsTest {
+    @BeforeClass
+    public static void theMapWithAFix() throws Exception {
+        System.setProperty("microedition.location.version", "1.0");
+        System.setProperty("location.fix", "50.0875,14.4213");
+        Phone.resume(8, "en", 0);
+        Phone.waitFor("the fix", () -> GameCanvas.hasGps);
+    }
+
+    static String kilometres(int metres) {
+        return metres / 1000 + "." + metres / 100 % 10 + "km";
+    }
+
+    @Test
+    public void theFixPlacesMyPositionAndGivesTheDistances() throws Exception {
+        PageElement map = MapTest.map();
+        int marker = 0;
+        while (map.content.values[marker] != -2997) marker++;
+        int[] position = GameCanvas.toMapCoords(14421300, 50087500);
+        assertEquals(213, position[0]);
+        assertEquals(125, position[1]);
+        assertEquals(position[0] - (GameCanvas.poiIcon.getWidth() >> 1), map.content.xs[marker]);
+        assertEquals(position[1] - GameCanvas.poiIcon.getHeight(), map.content.ys[marker]);
+
+        Phone.canvas().pointerPressed(100, 100);
+        Phone.canvas().pointerDragged(140, 140);
+        Phone.canvas().pointerReleased(140, 140);
+        MapTest.tapMap(100, 50);
+        PageElement title = Phone.element("map_title");
+        assertEquals("Hotel Alpha|~RPE0E0E0A~n.nnkm", title.caption);
+        String expected = kilometres(new GpsLocator().distance(14421300, 50087500, 14410000, 50095000));
+        assertEquals(expected, MapTest.label(title));
+
+        MapTest.pickFromMenu(2); // MYPOS
+        Phone.sleep(100);
+        assertEquals(213, map.viewX);
+        assertEquals(125, map.viewY);
+
+        MapTest.pickFromMenu(0); // GOTO Hotel Alpha
+        Phone.openedScreen(9);
+        assertEquals(expected, MapTest.label(Phone.element("Distance: n.nnkm")));
+        assertNotNull(Phone.element("Walk there  with the map"));
+        Phone.key(-7);
+        Phone.openedScreen(8);
+        assertNotNull(Phone.element("Your position is known."));
+    }
+}

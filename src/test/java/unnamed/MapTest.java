@@ -1,0 +1,78 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Job 10, the map of files/map0: select, pan, GOTO and back; job 11 without a fix: the distance is "-".
+public class MapTest {
+    @BeforeClass
+    public static void theMapWithoutAFix() throws Exception {
+        System.setProperty("microedition.location.version", "1.0");
+        System.clearProperty("location.fix");
+        Phone.resume(8, "en", 0);
+    }
+
+    static PageElement map() {
+        return (PageElement) Phone.page().items.elementAt(1);
+    }
+
+    // taps a point of the map, given in map pixels at its bottom centre
+    static void tapMap(int x, int y) {
+        PageElement map = map();
+        Phone.tap(map.x + x - map.scrollX, Phone.page().contentTop + map.top + y - 6 - map.scrollY);
+    }
+
+    static void pickFromMenu(int entry) {
+        Phone.key(-6);
+        for (int i = 0; i <= entry; i++) Phone.gameKey(javax.microedition.lcdui.Canvas.DOWN);
+        Phone.fire();
+    }
+
+    static String label(PageElement element) throws Exception {
+        Phone.frame();
+        Field label = PageElement.class.getDeclaredField("distanceLabel");
+        label.setAccessible(true);
+        return (String) label.get(element);
+    }
+
+    @Test
+    public void aTappedPointShowsItsTitleOpensItsScreenAndBackReturnsToIt() throws Exception {
+        tapMap(200, 150);
+        assertEquals(2, GameCanvas.selectedPoi[0]);
+        assertEquals("Cafe Gamma", Phone.element("map_title").caption);
+        assertFalse(Phone.element("map_title").hidden);
+
+        int scrollX = map().scrollX;
+        Phone.canvas().pointerPressed(100, 100);
+        Phone.canvas().pointerDragged(60, 80); // drag pans the map
+        Phone.canvas().pointerReleased(60, 80);
+        assertEquals(scrollX + 40, map().scrollX);
+        tapMap(300, 200);
+        assertEquals("Hotel Beta", Phone.element("map_title").caption);
+
+        pickFromMenu(0); // GOTO
+        Phone.openedScreen(10);
+        Phone.key(-7);
+        Phone.openedScreen(8);
+        Phone.frame();
+        assertEquals(1, GameCanvas.selectedPoi[0]);
+        assertEquals("Hotel Beta", Phone.element("map_title").caption);
+        assertEquals(300 - (map().width >> 1), map().scrollX);
+
+        Phone.canvas().pointerPressed(10, 25);
+        Phone.canvas().pointerDragged(150, 160);
+        Phone.canvas().pointerReleased(150, 160);
+        tapMap(100, 50);
+        assertEquals("Hotel Alpha", Phone.element("map_title").caption);
+        pickFromMenu(0);
+        Phone.openedScreen(9);
+        assertEquals("-", label(Phone.element("Distance: n.nnkm")));
+        assertNotNull(Phone.element("Walk there"));
+    }
+}
