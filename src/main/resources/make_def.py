@@ -56,7 +56,8 @@ CENTER, RIGHT = 1 << 5, 2 << 5
 
 def style(items=(), shapes=(), pad=(4, 4, 2, 2), fill=None, outline=None, text=0x000000, focus=None,
           focusable=False, header=False, bottom=False, font=FONT_MEDIUM, percent=None, anchor=None,
-          column=None, height=None, options=None, has_image=False, right_text=None, stretch=True):
+          column=None, height=None, options=None, has_image=False, right_text=None, stretch=True,
+          align=None, inset=None):
     f = [0] * 7
     body = b""
     f[0] |= 1  # every element has its content (Banner): count, then value kind state x y flag
@@ -82,6 +83,9 @@ def style(items=(), shapes=(), pad=(4, 4, 2, 2), fill=None, outline=None, text=0
         body += struct.pack(">h", height)
     f[2] |= 0x40 | 0x80
     body += struct.pack(">bb", pad[0], pad[1])
+    if inset is not None:  # room for an icon at each side of the text
+        f[3] |= 4 | 8
+        body += struct.pack(">bb", inset, inset)
     f[3] |= 0x10 | 0x20 | 0x40
     body += struct.pack(">bb", pad[2], pad[3]) + color(text)
     if outline is not None:
@@ -109,7 +113,9 @@ def style(items=(), shapes=(), pad=(4, 4, 2, 2), fill=None, outline=None, text=0
     if options:
         f[6] |= 0x10
         body += xstr(options)
-    return bytes(f) + body + struct.pack(">b", font | (BOLD if header else 0) | (CENTER if header else 0))
+    if align is None:
+        align = CENTER if header else 0
+    return bytes(f) + body + struct.pack(">b", font | (BOLD if header else 0) | align)
 
 
 SEARCH_RULE = "place|found|search_count|search_error|search_none|search_hint|e|%s"
@@ -130,7 +136,8 @@ STYLES = {
     "rowtail": style(fill=0xFFEECC, anchor=-2, stretch=False),
     "price": style(right_text=0x808080),
     "map": style(items=[(2, 0, 0, 0)], height=150),
-    "maptitle": style(header=True, fill=0xFFFFE0, items=[(3, 0, 50, 3), (3, 100, 50, 3)]),
+    "maptitle": style(header=True, fill=0x1C4E7C, text=0xFFFFFF, align=0, inset=16,
+                      items=[(3, 0, 50, 3), (3, 100, 50, 3)]),
     "distance": style(options="GPS|14410000|50095000"),
 }
 BLOCK = b""
