@@ -42,12 +42,12 @@ public class GpsTest {
         String expected = kilometres(new GpsLocator().distance(14421300, 50087500, 14410000, 50095000));
         assertEquals(expected, MapTest.label(title));
 
-        MapTest.pickFromMenu(2); // MYPOS
+        Phone.pickFromMenu(2); // MYPOS
         Phone.sleep(100);
         assertEquals(213, map.viewX);
         assertEquals(125, map.viewY);
 
-        MapTest.pickFromMenu(0); // GOTO Hotel Alpha
+        Phone.pickFromMenu(0); // GOTO Hotel Alpha
         Phone.openedScreen(9);
         assertEquals(expected, MapTest.label(Phone.element("Distance: n.nnkm")));
         assertNotNull(Phone.element("Walk there  with the map"));

@@ -28,12 +28,6 @@ public class MapTest {
         Phone.tap(map.x + x - map.scrollX, Phone.page().contentTop + map.top + y - 6 - map.scrollY);
     }
 
-    static void pickFromMenu(int entry) {
-        Phone.key(-6);
-        for (int i = 0; i <= entry; i++) Phone.gameKey(javax.microedition.lcdui.Canvas.DOWN);
-        Phone.fire();
-    }
-
     static String label(PageElement element) throws Exception {
         Phone.frame();
         Field label = PageElement.class.getDeclaredField("distanceLabel");
@@ -56,7 +50,7 @@ public class MapTest {
         tapMap(300, 200);
         assertEquals("Hotel Beta", Phone.element("map_title").caption);
 
-        pickFromMenu(0); // GOTO
+        Phone.pickFromMenu(0); // GOTO
         Phone.openedScreen(10);
         Phone.key(-7);
         Phone.openedScreen(8);
@@ -70,7 +64,7 @@ public class MapTest {
         Phone.canvas().pointerReleased(150, 160);
         tapMap(100, 50);
         assertEquals("Hotel Alpha", Phone.element("map_title").caption);
-        pickFromMenu(0);
+        Phone.pickFromMenu(0);
         Phone.openedScreen(9);
         assertEquals("-", label(Phone.element("Distance: n.nnkm")));
         assertNotNull(Phone.element("Walk there"));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,15 +15,9 @@ public class MenuAndSettingsTest {
         Phone.resume(1, "en", 0);
     }
 
-    static void pickFromMenu(int entry) {
-        Phone.key(-6); // the left soft key: Menu
-        for (int i = 0; i <= entry; i++) Phone.gameKey(Canvas.DOWN);
-        Phone.fire();
-    }
-
     @Test
     public void theMenuOpensOnTheLeftSoftKeyAndItsEntriesRun() {
-        pickFromMenu(0); // _G= Second screen
+        Phone.pickFromMenu(0); // _G= Second screen
         Phone.openedScreen(2);
         Phone.key(-7);
         Phone.openedScreen(1);
@@ -36,12 +28,12 @@ public class MenuAndSettingsTest {
             assertTrue(Phone.requests.contains("http://localhost/"));
         }
         int depth = GameCanvas.backStack.size();
-        pickFromMenu(1); // _H= the language screen, without a way back
+        Phone.pickFromMenu(1); // _H= the language screen, without a way back
         Phone.openedScreen(0);
         assertEquals(depth, GameCanvas.backStack.size());
         Phone.tap("English");
         Phone.openedScreen(1);
-        pickFromMenu(3); // _N=FONT=1
+        Phone.pickFromMenu(3); // _N=FONT=1
         Phone.waitFor("the medium font", () -> GameCanvas.fontSize == 1);
         Phone.openedScreen(1);
     }

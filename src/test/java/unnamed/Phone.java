@@ -147,6 +147,13 @@ final class Phone {
 
     static void fire() { gameKey(Canvas.FIRE); }
 
+    // the left soft key opens the menu; the down key picks the entry, fire runs it
+    static void pickFromMenu(int entry) {
+        key(-6);
+        for (int i = 0; i <= entry; i++) gameKey(Canvas.DOWN);
+        fire();
+    }
+
     static void tap(int x, int y) {
         canvas().pointerPressed(x, y);
         sleep(30);
