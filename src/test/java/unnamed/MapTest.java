@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 10, the map of files/map0: select, pan, GOTO and back; job 11 without a fix: the distance is "-".
+// Job 10, the map of files/map0: select by key and by tap, pan, GOTO and back; job 11 without a fix: the distance is "-".
 public class MapTest {
     @BeforeClass
     public static void theMapWithoutAFix() throws Exception {
@@ -37,7 +37,7 @@ public class MapTest {
 
     @Test
     public void aTappedPointShowsItsTitleOpensItsScreenAndBackReturnsToIt() throws Exception {
-        tapMap(200, 150);
+        Phone.gameKey(javax.microedition.lcdui.Canvas.DOWN); // the cross starts on Cafe Gamma
         assertEquals(2, GameCanvas.selectedPoi[0]);
         assertEquals("Cafe Gamma", Phone.element("map_title").caption);
         assertFalse(Phone.element("map_title").hidden);
