@@ -62,7 +62,7 @@ def style(items=(), shapes=(), pad=(4, 4, 2, 2), fill=None, outline=None, text=0
     body = b""
     f[0] |= 1  # every element has its content (Banner): count, then value kind state x y flag
     body += struct.pack(">h", len(items))
-    for value, x, y, state in items:
+    for value, x, y, state in items:  # x, y in pixels from the element's corner
         body += struct.pack(">hbbhhb", value, 1, state, x, y, 0)
     if shapes:
         f[0] |= 2
@@ -126,7 +126,7 @@ STYLES = {
     "text": style(),
     "small": style(font=FONT_SMALL, text=0x404040),
     "link": style(**LINK),
-    "image": style(items=[(1, 50, 50, 0)], height=40, has_image=True),
+    "image": style(items=[(1, 60, 4, 0)], height=40, has_image=True),
     "shape": style(shapes=[(2, 0xE08020, 10, 4, 40, 20), (1, 0x1C4E7C, 60, 4, 40, 20), (4, 0x20A020, 110, 2, 24, 24)],
                    height=30),
     "left": style(bottom=True, fill=0xDDDDDD, percent=50, focus=(0x1C4E7C, 0xFFFFFF)),
@@ -137,7 +137,7 @@ STYLES = {
     "price": style(right_text=0x808080),
     "map": style(items=[(2, 0, 0, 0)], height=150),
     "maptitle": style(header=True, fill=0x1C4E7C, text=0xFFFFFF, align=0, inset=16,
-                      items=[(3, 0, 50, 3), (3, 100, 50, 3)]),
+                      items=[(3, 2, 4, 3), (3, 150, 4, 3)]),
     "distance": style(options="GPS|14410000|50095000"),
 }
 BLOCK = b""

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 // The drawable content of one element: images placed in it, or a map and its markers.
 // Item i: values[i] >= 0 is an index into GameCanvas's image tables; a negative value is a
 // map marker (-1000-k a point of type image k, -2000-k the selected point, -2997 my position,
-// -2999 the selection, -3000 an input point). xs/ys place the item: in percent of the free
-// room of the element, or in map pixels on a map; ys -9998 hides it. states: 0 behind the
+// -2999 the selection, -3000 an input point). xs/ys place the item in pixels from the element's
+// corner, on a map in map pixels that follow the zoom; ys -9998 hides it. states: 0 behind the
 // text, 1 behind when not focused, 2 behind when focused, others over the text (markers 99).
 // flags: 0 any variant, k only when the element's variant is k-1.
 public final class Banner {
@@ -133,16 +133,18 @@ public final class Banner {
 			int imageWidth = image == null ? 0 : image.getWidth();
 			int imageHeight = image == null ? 0 : image.getHeight();
 			if (isMap && values[i] < 0) {
-				// markers keep their size: their bottom centre follows the zoom
-				int halfWidth = imageWidth >> 1;
-				posX[i] = (xs[i] + halfWidth) * scale / 100 - halfWidth;
-				posY[i] = (ys[i] + imageHeight) * scale / 100 - imageHeight;
+				// a marker keeps its size: the point under it, kept as the corner of a
+				// GameCanvas.poiIcon, follows the zoom
+				posX[i] = (xs[i] + GameCanvas.iconHalfWidth) * scale / 100
+						- (imageWidth >> 1);
+				posY[i] = (ys[i] + GameCanvas.iconHeight) * scale / 100
+						- imageHeight;
 			} else if (isMap) {
 				posX[i] = xs[i] * scale / 100;
 				posY[i] = ys[i] * scale / 100;
 			} else {
-				posX[i] = (width - imageWidth) * xs[i] / 100;
-				posY[i] = (height - imageHeight) * ys[i] / 100;
+				posX[i] = xs[i];
+				posY[i] = ys[i];
 			}
 		}
 		layoutKey = key;
