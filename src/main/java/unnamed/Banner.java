@@ -104,14 +104,18 @@ public final class Banner {
 		layout(page);
 	}
 
-	// resolves and loads the images of the items
+	// resolves and loads the images of the items, and of the points of a map
 	public final void layout(PageScreen page) {
 		this.page = page;
 		imageSlots = new int[itemCount];
 		for (int i = 0; i < itemCount; i++) {
+			int imageIndex = values[i];
+			if (imageIndex <= -1000 && imageIndex > -2000)
+				imageIndex = -1000 - imageIndex;
 			imageSlots[i] = -1;
-			if (values[i] >= 0)
-				imageSlots[i] = GameCanvas.loadImage(values[i]);
+			if (imageIndex >= 0 && GameCanvas.imageIds != null
+					&& imageIndex < GameCanvas.imageIds.length)
+				imageSlots[i] = GameCanvas.loadImage(imageIndex);
 		}
 		selectedIndex = itemCount;
 		layoutKey = -1;
@@ -160,29 +164,18 @@ public final class Banner {
 
 	private Image imageAt(int index) {
 		int value = values[index];
-		if (value >= 0) {
-			if (index >= imageSlots.length || imageSlots[index] < 0)
-				return null;
-			return GameCanvas.images[imageSlots[index]];
-		}
+		Image image = null;
+		if (index < imageSlots.length && imageSlots[index] >= 0)
+			image = GameCanvas.images[imageSlots[index]];
 		if (value == -2997)
 			return GameCanvas.gpsIcon;
 		if (value == -3000)
 			return GameCanvas.hereIcon;
 		if (value <= -2000 && value > -2997)
 			return GameCanvas.poiIcon;
-		if (value <= -1000 && value > -2000) {
-			int imageIndex = -1000 - value;
-			if (GameCanvas.imageIds != null && imageIndex < GameCanvas.imageIds.length) {
-				Image image = GameCanvas.images[GameCanvas.imageIds[imageIndex]];
-				if (image == null)
-					image = GameCanvas.images[GameCanvas.loadImage(imageIndex)];
-				if (image != null)
-					return image;
-			}
+		if (value <= -1000 && value > -2000 && image == null)
 			return GameCanvas.mapIcon;
-		}
-		return null;
+		return image;
 	}
 
 	// mode: 10 behind the text, 20 behind it focused, 30 over the text, 40 over it focused;

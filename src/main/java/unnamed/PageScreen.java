@@ -251,7 +251,8 @@ public final class PageScreen {
 	}
 
 	public final void recomputeScroll() {
-		layout();
+		if (dirty)
+			layout();
 		clampScroll();
 	}
 
