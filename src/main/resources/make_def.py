@@ -172,7 +172,7 @@ def commands(left=None, right=("Back", -7)):
     if left:
         out.append(el("left", left[0], type=left[1], action=left[2] if len(left) > 2 else None, kind=3))
     else:
-        out.append(el("left", "", kind=3))
+        out.append(el("left", "", type=-1, kind=3))  # an empty command: GameCanvas skips -1
     out.append(el("right", right[0], type=right[1], kind=4))
     return out
 

@@ -537,8 +537,8 @@ public final class PageScreen {
 		}
 	}
 
-	// NAME=VALUE pairs for GameCanvas.setVariable, kept with saveState; the page opens again
-	// with them, or the screen named in the element's params
+	// NAME=VALUE pairs for GameCanvas.setVariable, kept with saveState (a later start still opens
+	// the start screen); the page opens again with them, or the screen named in the element's params
 	private int applySettings(PageElement element) {
 		String[] pairs = split(element.action, ",");
 		for (int i = 0; i < pairs.length; i++) {
@@ -554,7 +554,6 @@ public final class PageScreen {
 		}
 		GameCanvas.savedLanguage = GameCanvas.language;
 		GameCanvas.savedFont = GameCanvas.fontSize;
-		GameCanvas.savedScreen = target;
 		GameCanvas.saveState();
 		GameCanvas.savedPages = new Hashtable();
 		GameCanvas.allowBack = false;

@@ -53,7 +53,7 @@ public class MenuAndSettingsTest {
         Phone.tap("\u010ce\u0161tina");
         Phone.waitFor("Czech", () -> GameCanvas.language.equals("cz"));
         Phone.openedScreen(4);
-        assertEquals("[4, cz, 2]", java.util.Arrays.toString(StartTest.saved()));
+        assertEquals("[1, cz, 2]", java.util.Arrays.toString(StartTest.saved()));
         Phone.key(-7);
         Phone.openedScreen(1);
         assertNotNull(Phone.element("Jen \u010desky."));
