@@ -104,7 +104,8 @@ public final class Banner {
 		layout(page);
 	}
 
-	// resolves and loads the images of the items, and of the points of a map
+	// resolves and loads the images of the items, and of the points of a map; the map's own
+	// image is loaded when it is drawn, after the zoom that loadImage scales it to is set
 	public final void layout(PageScreen page) {
 		this.page = page;
 		imageSlots = new int[itemCount];
@@ -115,7 +116,8 @@ public final class Banner {
 			imageSlots[i] = -1;
 			if (imageIndex >= 0 && GameCanvas.imageIds != null
 					&& imageIndex < GameCanvas.imageIds.length)
-				imageSlots[i] = GameCanvas.loadImage(imageIndex);
+				imageSlots[i] = isMap && values[i] >= 0 ? GameCanvas.imageIds[imageIndex]
+						: GameCanvas.loadImage(imageIndex);
 		}
 		selectedIndex = itemCount;
 		layoutKey = -1;
@@ -207,6 +209,9 @@ public final class Banner {
 				draw = layer == 3 || layer == 4;
 			if (!draw)
 				continue;
+			if (values[i] >= 0 && imageSlots[i] >= 0
+					&& GameCanvas.images[imageSlots[i]] == null)
+				GameCanvas.loadImage(values[i]);
 			Image image = imageAt(i);
 			if (image != null)
 				g.drawImage(image, x + posX[i] - scrollX, y + posY[i] - scrollY,

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.selvalix.mobile.GpsLocator;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,10 +14,6 @@ public class GpsTest {
         System.setProperty("location.fix", "50.0875,14.4213");
         Phone.resume(8, "en", 0);
         Phone.waitFor("the fix", () -> GameCanvas.hasGps);
-    }
-
-    static String kilometres(int metres) {
-        return metres / 1000 + "." + metres / 100 % 10 + "km";
     }
 
     @Test
@@ -39,8 +33,7 @@ public class GpsTest {
         MapTest.tapMap(100, 50);
         PageElement title = Phone.element("map_title");
         assertEquals("Hotel Alpha|~RPE0E0E0A~n.nnkm", title.caption);
-        String expected = kilometres(new GpsLocator().distance(14421300, 50087500, 14410000, 50095000));
-        assertEquals(expected, MapTest.label(title));
+        assertEquals("1.1km", MapTest.label(title)); // about 1.16 km to Hotel Alpha
 
         Phone.pickFromMenu(2); // MYPOS
         Phone.sleep(100);
@@ -49,7 +42,7 @@ public class GpsTest {
 
         Phone.pickFromMenu(0); // GOTO Hotel Alpha
         Phone.openedScreen(9);
-        assertEquals(expected, MapTest.label(Phone.element("Distance: n.nnkm")));
+        assertEquals("1.1km", MapTest.label(Phone.element("Distance: n.nnkm")));
         assertNotNull(Phone.element("Walk there  with the map"));
         Phone.key(-7);
         Phone.openedScreen(8);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,5 +70,14 @@ public class MapTest {
         Phone.openedScreen(9);
         assertEquals("-", label(Phone.element("Distance: n.nnkm")));
         assertNotNull(Phone.element("Walk there"));
+
+        Phone.key(-7);
+        Phone.openedScreen(8);
+        GameCanvas.hasSymbianStream = true; // the menu shows ZOOMIN
+        Phone.pickFromMenu(2); // Zoom in: MYPOS is not shown without a fix
+        Phone.waitFor("200%", () -> GameCanvas.zoomPercent[0] == 200);
+        Phone.frame();
+        Image image = GameCanvas.images[GameCanvas.imageIds[2]];
+        assertEquals("800x600", image.getWidth() + "x" + image.getHeight());
     }
 }
