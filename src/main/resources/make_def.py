@@ -135,6 +135,7 @@ STYLES = {
     "row": style(fill=0xEEEEEE, stretch=False),
     "rowtail": style(fill=0xFFEECC, anchor=-2, stretch=False),
     "price": style(right_text=0x808080),
+    "icons": style(items=[(3, 0, 0, 0)] * 11, percent=50, options="IC|12|28|4"),  # a grid of 12-pixel icons
     "map": style(items=[(2, 0, 0, 0)], height=150),
     "maptitle": style(header=True, fill=0x1C4E7C, text=0xFFFFFF, align=0, inset=16,
                       items=[(3, 2, 4, 3), (3, 150, 4, 3)]),
@@ -150,11 +151,11 @@ for name, block in STYLES.items():
 # style, caption, type (>= 0 a screen, or an action code), id, action, params, cond (conditions),
 # right (right-hand text), hidden, kind (3 left command, 4 right command)
 LANG, HOME, SECOND, CONTACT, SETTINGS, FORM, SEARCH, NEWS, MAP = 0, 1, 2, 3, 4, 5, 6, 7, 8
-# screen, title, searchable data, the name on the map, position (longitude, latitude in millionths
+# screen, title, searchable data (name~price~district~opening hours), the name on the map, position (longitude, latitude in millionths
 # of a degree, or None: a point given in map pixels only)
-PLACES = [(9, "Hotel Alpha", "hotel alpha~120~old town", "ALPHA", (14410000, 50095000)),
-          (10, "Hotel Beta", "hotel beta~80~river", "BETA", (14430000, 50080000)),
-          (11, "Cafe Gamma", "cafe gamma~15~old town", "GAMMA", None)]
+PLACES = [(9, "Hotel Alpha", "hotel alpha~120~old town~0700|2300", "ALPHA", (14410000, 50095000)),
+          (10, "Hotel Beta", "hotel beta~80~river~2200|0600", "BETA", (14430000, 50080000)),
+          (11, "Cafe Gamma", "cafe gamma~15~old town~1100|0300", "GAMMA", None)]
 # the map of slot 0: image 2 (400 x 300) spans longitude 14.40-14.44 and latitude 50.10-50.07
 MAP_PARAMS = "|".join(["0", "400", "300", "1404040", "-", "-", "-", "-",
                        "0", "0", "14400000", "50100000", "400", "300", "14440000", "50070000", "50", "200", "0", "0"])
@@ -213,6 +214,7 @@ SCREENS = {
         el("row", "Row start"),
         el("rowtail", "and its tail"),
         el("price", "Coffee", right="2.50"),
+        el("icons"),
         el("link", "Back to the start", type=-7),
     ] + commands()),
     CONTACT: (0xFFFFFF, [
@@ -252,6 +254,7 @@ SCREENS = {
         el("small", "Highest price:"),
         el("link", "any", type=-12, id="maxprice", params="N|Price|Highest price|OK|5"),
         el("link", "Find by price", id="search_button", action=SEARCH_RULE % "1|<=|$tmaxprice", params=SEARCH_TEXTS),
+        el("link", "Open now", id="search_button", action=SEARCH_RULE % "3|t|0", params=SEARCH_TEXTS),
         el("text", "Type a name or a price, then search.", id="search_hint"),
         el("small", "Searching", id="search_count", hidden=True),
         el("text", "", id="search_error", hidden=True),
@@ -288,7 +291,7 @@ SCREENS = {
 }
 for number, title, data, name, position in PLACES:
     SCREENS[number] = (0xFFFFFF, [el("header", title, id="place", params=data),
-                                  el("text", "A place to stay or to eat: " + data.replace("~", ", ") + ".")]
+                                  el("text", "A place to stay or to eat: " + data.replace("~", ", ").replace("|", "-") + ".")]
                        + commands(("Menu", -49, "_S=%d|0|%s|0:On the map"
                                                   % (MAP, "%d|%d|y" % position if position else "200|150|n"))))
 SCREENS[9][1].insert(2, el("distance", "Distance: n.nnkm"))

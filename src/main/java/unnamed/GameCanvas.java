@@ -402,8 +402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (imageScales[index] == 3) {
 						int halfWidth = oldWidth / 2;
 						int halfHeight = oldHeight / 2;
-						image = Banner.scaleImage(image, oldWidth * 2,
-								oldHeight * 2, true);
+						image = Banner.scaleImage(image, halfWidth,
+								halfHeight, true);
 						images[imageId] = image;
 						imageDrawWidths[index] = (short) halfWidth;
 						imageDrawHeights[index] = (short) halfHeight;
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														&& end >= now)
 													matched = true;
 												if (start > end
-														&& (start >= now || end <= now))
+														&& (start <= now || end >= now))
 													matched = true;
 											}
 											if ((operator.equals("c") || operator
@@ -1774,7 +1774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pointerDown = false;
 			if (tapPending) {
 				if (pressedItem) {
-					if (!mapTitleItem.hidden && y < mapTitleItem.height) {
+					if (mapTitleItem != null && !mapTitleItem.hidden
+							&& y < mapTitleItem.height) {
 						// briefly highlight the title before opening the selection
 						PageElement.anyHighlight = true;
 						mapTitleItem.scrollX = 0;
@@ -2194,7 +2195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (key.equals("day"))
 			return PageElement.padTwoDigits(calendar.get(5));
 		if (key.equals("month"))
-			return PageElement.padTwoDigits(calendar.get(2));
+			return PageElement.padTwoDigits(calendar.get(2) + 1);
 		if (key.equals("year"))
 			return PageElement.padTwoDigits(calendar.get(1));
 		if (key.equals("minute"))

@@ -614,7 +614,7 @@ public final class PageElement {
         applyFont(layoutType, style);
         if (caption.length() > 2) {
             if (caption.substring(0, 2).equals("$$")) {
-                caption = (String) ((Hashtable) null)
+                caption = (String) GameCanvas.variables
                         .get(GameCanvas.language + "-" + caption.substring(2).toLowerCase());
                 if (caption == null) {
                     caption = "";
@@ -1212,7 +1212,7 @@ public final class PageElement {
             int stepX = iconStep + iconSize;
             int stepY = iconPad + iconSize;
             int onpage = width / stepX;
-            int pages = count / (onpage + 1);
+            int pages = (count - 1) / Math.max(onpage, 1);
             // arrange the content's slots in a grid
             for (int col = 0; col < onpage; col++) {
                 for (int row = 0; row <= pages; row++) {
@@ -1223,7 +1223,7 @@ public final class PageElement {
                     }
                 }
             }
-            height = (pages + 1) * stepY - iconSize;
+            height = (pages + 1) * stepY - iconPad;
         }
         if (isContainer) {
             if (parentBlock != null) {

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,6 +28,14 @@ public class GpsTest {
         assertEquals(125, position[1]);
         assertEquals(position[0] - (GameCanvas.poiIcon.getWidth() >> 1), map.content.xs[marker]);
         assertEquals(position[1] - GameCanvas.poiIcon.getHeight(), map.content.ys[marker]);
+
+        Field titleItem = GameCanvas.class.getDeclaredField("mapTitleItem");
+        titleItem.setAccessible(true);
+        Object mapTitle = titleItem.get(null);
+        titleItem.set(null, null); // a map page without a title element: a tap still selects
+        MapTest.tapMap(200, 150);
+        assertEquals(2, GameCanvas.selectedPoi[0]);
+        titleItem.set(null, mapTitle);
 
         Phone.canvas().pointerPressed(100, 100);
         Phone.canvas().pointerDragged(140, 140);

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -16,6 +19,8 @@ import org.junit.runners.MethodSorters;
 public class SearchTest {
     @BeforeClass
     public static void theSearchScreen() throws Exception {
+        // the phone's clock shows noon
+        TimeZone.setDefault(new SimpleTimeZone((int) (43200000L - System.currentTimeMillis() % 86400000L), "noon"));
         Phone.resume(6, "en", 0);
     }
 
@@ -59,5 +64,9 @@ public class SearchTest {
         Phone.openedScreen(6);
         assertEquals("Hotel Beta", Phone.element("FOUND_RES") == null ? null : "Hotel Beta");
         assertEquals("[Hotel Beta, Cafe Gamma]", search("maxprice", "100", "Find by price").toString());
+        // opening hours 0700|2300, 2200|0600 and 1100|0300 at noon
+        assertEquals("[Hotel Alpha, Cafe Gamma]", search(null, null, "Open now").toString());
+        assertEquals(PageElement.padTwoDigits(Calendar.getInstance().get(Calendar.MONTH) + 1),
+                GameCanvas.getSystemValue("month"));
     }
 }

@@ -304,7 +304,7 @@ public class AdAppsMIDlet extends MIDlet implements CommandListener {
 		 
 	public static boolean saveRecord(String recordUid, byte data[])
 	{
-	    RecordStore list;		
+	    RecordStore list = null;		
 	    boolean isOk = false;
 
 		try
@@ -347,6 +347,13 @@ public class AdAppsMIDlet extends MIDlet implements CommandListener {
 		}
 		catch (Exception ex)
 		{
+			try
+			{
+				list.closeRecordStore();
+			}
+			catch (Exception closeException)
+			{
+			}
 		}		
 			
 		return isOk;
@@ -445,6 +452,7 @@ public class AdAppsMIDlet extends MIDlet implements CommandListener {
 			while ((i = inputStream.read(data)) != -1) {
 				boas.write(data, 0, i);
 			}
+			inputStream.close();
 
 			return boas.toByteArray();			
 		}		
