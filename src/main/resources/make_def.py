@@ -151,8 +151,8 @@ for name, block in STYLES.items():
 # style, caption, type (>= 0 a screen, or an action code), id, action, params, cond (conditions),
 # right (right-hand text), hidden, kind (3 left command, 4 right command)
 LANG, HOME, SECOND, CONTACT, SETTINGS, FORM, SEARCH, NEWS, MAP = 0, 1, 2, 3, 4, 5, 6, 7, 8
-# screen, title, searchable data (name~price~district~opening hours), the name on the map, position (longitude, latitude in millionths
-# of a degree, or None: a point given in map pixels only)
+# screen, title, searchable data (name~price~district~opening hours), the name on the map, position
+# (longitude, latitude in millionths of a degree, or None: a point given in map pixels only)
 PLACES = [(9, "Hotel Alpha", "hotel alpha~120~old town~0700|2300", "ALPHA", (14410000, 50095000)),
           (10, "Hotel Beta", "hotel beta~80~river~2200|0600", "BETA", (14430000, 50080000)),
           (11, "Cafe Gamma", "cafe gamma~15~old town~1100|0300", "GAMMA", None)]
