@@ -1920,8 +1920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									.append("|~RPE0E0E0A~n.nnkm")
 									.toString();
 							mapTitleItem.lastDistanceTime = 0L;
-							mapTitleItem.geoLat = poiLinkX[selectedIndex];
-							mapTitleItem.geoLon = poiLinkY[selectedIndex];
+							mapTitleItem.geoLon = poiLinkX[selectedIndex];
+							mapTitleItem.geoLat = poiLinkY[selectedIndex];
 						} else
 							mapTitleItem.caption = new StringBuffer()
 									.append("^")
@@ -2838,15 +2838,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		poiCount = 0;
 	}
 
-	public static void setGpsPosition(int gpsLatitude,
-			int gpsLongitude, boolean enabled) {
+	public static void setGpsPosition(int gpsLongitude,
+			int gpsLatitude, boolean enabled) {
 		if (enabled) {
 			hasGps = true;
-			AdAppsMIDlet.refLatitude = gpsLatitude;
 			AdAppsMIDlet.refLongitude = gpsLongitude;
+			AdAppsMIDlet.refLatitude = gpsLatitude;
 		} else {
-			AdAppsMIDlet.refLatitude = -1;
 			AdAppsMIDlet.refLongitude = -1;
+			AdAppsMIDlet.refLatitude = -1;
 		}
 		if (currentMap != null && hasMyPos) {
 			if (!enabled) {
@@ -2863,12 +2863,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gpsChecked = true;
 			}
 			if (gpsSwapped) {
-				int temp = gpsLatitude;
-				gpsLatitude = gpsLongitude;
-				gpsLongitude = temp;
+				int temp = gpsLongitude;
+				gpsLongitude = gpsLatitude;
+				gpsLatitude = temp;
 			}
-			int[] mapCoords = toMapCoords(gpsLatitude,
-					gpsLongitude);
+			int[] mapCoords = toMapCoords(gpsLongitude,
+					gpsLatitude);
 			currentMap.content.xs[myPosIndex] = (short)(mapCoords[0] - iconHalfWidth);
 			currentMap.content.ys[myPosIndex] = (short)(mapCoords[1] - iconHeight);
 			currentMap.content.selectedIndex = -1;
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (distanceX != -1) {
 				int distance = AdAppsMIDlet.computeDistance(
-						gpsLatitude, gpsLongitude, distanceX,
+						gpsLongitude, gpsLatitude, distanceX,
 						distanceY);
 				if (distance != -1) {
 					if (distance > 1000) {
@@ -2977,14 +2977,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enabled = false;
 					}
 				} else if (action.equals("MYPOS")) {
-					if (AdAppsMIDlet.refLatitude == -1) {
+					if (AdAppsMIDlet.refLongitude == -1) {
 						enabled = false;
-					} else if (AdAppsMIDlet.refLongitude == -1) {
+					} else if (AdAppsMIDlet.refLatitude == -1) {
 						enabled = false;
 					} else {
 						int[] position = toMapCoords(
-								AdAppsMIDlet.refLatitude,
-								AdAppsMIDlet.refLongitude);
+								AdAppsMIDlet.refLongitude,
+								AdAppsMIDlet.refLatitude);
 						position[0] = position[0]
 								* zoomPercent[currentMap.slot] / 100;
 						position[1] = position[1]
@@ -3037,11 +3037,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						requestZoom(zoomMin);
 				} else if (label.equals("MYPOS")) {
-					if (AdAppsMIDlet.refLatitude != -1
-							&& AdAppsMIDlet.refLongitude != -1) {
+					if (AdAppsMIDlet.refLongitude != -1
+							&& AdAppsMIDlet.refLatitude != -1) {
 						int[] position = toMapCoords(
-								AdAppsMIDlet.refLatitude,
-								AdAppsMIDlet.refLongitude);
+								AdAppsMIDlet.refLongitude,
+								AdAppsMIDlet.refLatitude);
 						position[0] = position[0]
 								* zoomPercent[currentMap.slot] / 100;
 						position[1] = position[1]

@@ -135,7 +135,7 @@ public final class PageElement {
     private boolean hasImage = false;
     public static boolean anyHighlight = false;
     public long lastDistanceTime = 0L;
-    public int geoLat = 0, geoLon = 0;
+    public int geoLon = 0, geoLat = 0;
     private String distanceLabel = "-";
     private int renderX = 0, renderY = 0;
     private int lastLineCount = -1;
@@ -578,8 +578,8 @@ public final class PageElement {
             for (int o = 0; o < options.length; o++) {
                 String[] option = PageScreen.split(options[o], "|");
                 if (option[0].equals("GPS")) {
-                    geoLat = Integer.parseInt(option[1]);
-                    geoLon = Integer.parseInt(option[2]);
+                    geoLon = Integer.parseInt(option[1]);
+                    geoLat = Integer.parseInt(option[2]);
                 }
                 if (option[0].equals("OB")) {
                     isBanner = true;
@@ -738,9 +738,9 @@ public final class PageElement {
     }
 
     private String getDistanceLabel() {
-        if (geoLat != 0) {
+        if (geoLon != 0) {
             if (System.currentTimeMillis() - lastDistanceTime > 3000L) {
-                int dist = AdAppsMIDlet.distanceToReference(geoLat, geoLon);
+                int dist = AdAppsMIDlet.distanceToReference(geoLon, geoLat);
                 if (dist < 0) {
                     distanceLabel = "-";
                 } else if (dist < 1000) {

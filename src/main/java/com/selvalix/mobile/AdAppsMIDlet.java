@@ -40,8 +40,8 @@ public class AdAppsMIDlet extends MIDlet implements CommandListener {
 	
 	private static GpsAbstract gpsProvider = null;
 	
-	public static int refLatitude = -1;
 	public static int refLongitude = -1;
+	public static int refLatitude = -1;
 	
 	public static boolean gpsEnabled = false;
 	
@@ -486,9 +486,9 @@ public class AdAppsMIDlet extends MIDlet implements CommandListener {
 	public static int distanceToReference(int lon, int lat)
 	{
 		if (gpsProvider == null) return -1;
-		if (refLatitude == -1) return -1;
+		if (refLongitude == -1) return -1;
 		
-		return gpsProvider.distance(refLatitude, refLongitude, lon, lat);
+		return gpsProvider.distance(refLongitude, refLatitude, lon, lat);
 	}
 	
 	public static boolean hasGpsProvider()

@@ -48,9 +48,9 @@ public class GpsLocator extends GpsAbstract implements LocationListener {
 			if (coord != null) {				
 				
 				int latitude = (int)(coord.getLatitude() * 1000000);
-				int longtitude = (int)(coord.getLongitude() * 1000000);
+				int longitude = (int)(coord.getLongitude() * 1000000);
 				
-				GameCanvas.setGpsPosition(longtitude, latitude, true);				
+				GameCanvas.setGpsPosition(longitude, latitude, true);				
 			} else 
 			{
 				GameCanvas.setGpsPosition(0, 0, false);
