@@ -1335,21 +1335,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (leftPressed) {
-						int command = page.getLeftCommandHeight();
+						int command = page.getLeftCommandTarget();
 						if (command != -1) {
 							page.flashItem(page.leftCommand);
 							handleAction(command);
 						}
 					}
 					if (rightPressed) {
-						int command = page.getRightCommandHeight();
+						int command = page.getRightCommandTarget();
 						if (command != -1) {
 							page.flashItem(page.rightCommand);
 							handleAction(command);
 						}
 					}
 					if (selectPressed) {
-						int target = page.getFooterHeight();
+						int target = page.getSelectTarget();
 						handleAction(target);
 					}
 				}
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (x - lastX > 0)
 						return;
 					if (page != null) {
-						int command = page.getRightCommandHeight();
+						int command = page.getRightCommandTarget();
 						handleAction(command);
 						lastX = -9999;
 					}
@@ -1829,10 +1829,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					int action = page.handlePointer(x, y);
 					if (action == -2) {
-						int command = page.getRightCommandHeight();
+						int command = page.getRightCommandTarget();
 						handleAction(command);
 					} else if (action == -3) {
-						int command = page.getLeftCommandHeight();
+						int command = page.getLeftCommandTarget();
 						handleAction(command);
 					} else if (action != -1) {
 						if (action == -12)

@@ -435,17 +435,17 @@ public final class PageScreen {
 	}
 
 	// the select key: -105 lets GameCanvas activate the focused element
-	public final int getFooterHeight() {
+	public final int getSelectTarget() {
 		return getFocusedItem() != null ? -105 : -1;
 	}
 
-	public final int getLeftCommandHeight() {
+	public final int getLeftCommandTarget() {
 		if (leftCommand == null || leftCommand.hidden)
 			return -1;
 		return handleAction(leftCommand, true);
 	}
 
-	public final int getRightCommandHeight() {
+	public final int getRightCommandTarget() {
 		if (rightCommand == null || rightCommand.hidden)
 			return -1;
 		return handleAction(rightCommand, true);
