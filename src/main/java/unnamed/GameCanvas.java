@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void evaluateRules(String search, String style) {
+	public final void evaluateRules(String ruleText, String messageText) {
 		busy = true;
 		int focus = page.focusIndex;
 		int scroll = page.scrollY;
@@ -657,10 +657,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < markers.size(); i++)
 			page.items.removeElement(markers.elementAt(i));
-		String[] parts = PageScreen.split(style, "|");
-		String[] rules = PageScreen.split(search, ";");
+		String[] messages = PageScreen.split(messageText, "|");
+		String[] rules = PageScreen.split(ruleText, ";");
 		int ruleCount = rules.length;
-		boolean[] featureActive = new boolean[ruleCount];
+		boolean[] wasHidden = new boolean[ruleCount];
 		PageElement[] originalItems = new PageElement[ruleCount];
 		String[][] tokens = new String[ruleCount][];
 		PageElement[] counterItems = new PageElement[ruleCount];
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					getSystemValue("wday"));
 			PageElement target = (PageElement) items.get(tokens[i][5]);
 			if (target != null) {
-				featureActive[i] = target.hidden;
+				wasHidden[i] = target.hidden;
 				target.hidden = true;
 				target.relayout();
 			}
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		((Canvas) this).repaint();
 		((Canvas) this).serviceRepaints();
 		int[] errorCodes = new int[ruleCount];
-		boolean[] isPending = new boolean[ruleCount];
+		boolean[] found = new boolean[ruleCount];
 		int skip = 1;
 		for (int screenIndex = 0; screenIndex < mapCount; screenIndex++) {
 			// refresh the progress captions every fifth screen
@@ -735,50 +735,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String[] bodyTexts = new String[ruleCount];
 				boolean[] conditionsMet = new boolean[ruleCount];
 				for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-					String ruleCondition = null;
-					String typeFilter = null;
-					String titleString = null;
-					String textContent = null;
-					byte imageIndex = -1;
+					String conditions = null;
+					String elementCaption = null;
+					String elementParams = null;
+					String elementId = null;
+					byte textIndex = -1;
 					int flags = dataInputStream.readShort();
 					if ((flags & 0x1) == 1)
-						imageIndex = dataInputStream.readByte();
+						textIndex = dataInputStream.readByte();
 					if ((flags & 0x2) == 2)
 						dataInputStream.readShort();
 					if ((flags & 0x4) == 4)
-						textContent = readString(dataInputStream);
+						elementId = readString(dataInputStream);
 					if ((flags & 0x8) == 8)
 						readString(dataInputStream);
 					if ((flags & 0x10) == 16)
-						titleString = readString(dataInputStream);
+						elementParams = readString(dataInputStream);
 					if ((flags & 0x20) == 32)
-						typeFilter = readString(dataInputStream);
+						elementCaption = readString(dataInputStream);
 					if ((flags & 0x80) == 128)
 						readString(dataInputStream);
 					if ((flags & 0x100) == 256)
-						ruleCondition = readString(dataInputStream);
+						conditions = readString(dataInputStream);
 					boolean matchesFilter = PageElement.matchesConditions(
-							ruleCondition, false);
+							conditions, false);
 					dataInputStream.readByte();
 					dataInputStream.readInt();
 					if (matchesFilter) {
-						if (typeFilter == null)
-							typeFilter = "";
-						if (imageIndex != -1)
-							typeFilter = PageScreen.replaceAll(typeFilter,
-									"\\$", strings[imageIndex]);
+						if (elementCaption == null)
+							elementCaption = "";
+						if (textIndex != -1)
+							elementCaption = PageScreen.replaceAll(elementCaption,
+									"\\$", strings[textIndex]);
 						for (int i = 0; i < ruleCount; i++) {
-							if (textContent != null
-									&& textContent.toLowerCase().trim()
+							if (elementId != null
+									&& elementId.toLowerCase().trim()
 											.indexOf(tokens[i][0]) != -1)
-								bodyTexts[i] = typeFilter;
+								bodyTexts[i] = elementCaption;
 							String searchField = null;
 							if (tokens[i][6].equals("t"))
-								searchField = typeFilter;
+								searchField = elementCaption;
 							else if (tokens[i][6].equals("e"))
-								searchField = titleString;
+								searchField = elementParams;
 							else if (tokens[i][6].equals("s"))
-								searchField = textContent;
+								searchField = elementId;
 							if (searchField == null)
 								continue;
 							String searchText = searchField.trim()
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								&& ((PageElement) iterator.nextElement()) != originalItems[i])
 							insertIndex++;
 						page.items.insertElementAt(result, insertIndex);
-						isPending[i] = true;
+						found[i] = true;
 						page.markDirty();
 					}
 				}
@@ -928,29 +928,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < ruleCount; i++) {
 			PageElement errorItem = (PageElement) items.get(tokens[i][3]);
-			PageElement pendingItem = (PageElement) items.get(tokens[i][4]);
+			PageElement notFoundItem = (PageElement) items.get(tokens[i][4]);
 			if (errorCodes[i] > 0) {
 				if (errorItem != null) {
-					errorItem.caption = parts[errorCodes[i] - 1];
+					errorItem.caption = messages[errorCodes[i] - 1];
 					errorItem.hidden = false;
 				}
-				if (pendingItem != null)
-					pendingItem.hidden = true;
+				if (notFoundItem != null)
+					notFoundItem.hidden = true;
 			} else {
 				if (errorItem != null)
 					errorItem.hidden = true;
-				if (pendingItem != null) {
-					pendingItem.caption = parts[2];
-					pendingItem.hidden = isPending[i];
+				if (notFoundItem != null) {
+					notFoundItem.caption = messages[2];
+					notFoundItem.hidden = found[i];
 				}
 			}
 			if (errorItem != null)
 				errorItem.relayout();
-			if (pendingItem != null)
-				pendingItem.relayout();
+			if (notFoundItem != null)
+				notFoundItem.relayout();
 			PageElement target = (PageElement) items.get(tokens[i][5]);
 			if (target != null) {
-				target.hidden = featureActive[i];
+				target.hidden = wasHidden[i];
 				target.relayout();
 			}
 			target = (PageElement) items.get(tokens[i][2]);
