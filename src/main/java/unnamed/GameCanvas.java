@@ -272,9 +272,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static String poiFilter = null;
 
-	public static int[] mapWidth = new int[10];
+	public static int[] pendingSelectX = new int[10];
 
-	public static int[] mapHeight = new int[10];
+	public static int[] pendingSelectY = new int[10];
 
 	private static boolean drawingOverlay = false;
 
@@ -1017,8 +1017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selectedPoi[i] = -1;
 				savedX[i] = -9998;
 				savedY[i] = -9998;
-				mapWidth[i] = -9998;
-				mapHeight[i] = -9998;
+				pendingSelectX[i] = -9998;
+				pendingSelectY[i] = -9998;
 				savedName[i] = null;
 				zoomPercent[i] = 100;
 			}

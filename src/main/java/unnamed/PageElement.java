@@ -770,9 +770,9 @@ public final class PageElement {
                 anyHighlight = true;
             }
             if (type == -17) {
-                if (GameCanvas.mapWidth[slot] != -9998) {
-                    GameCanvas.selectPoi(GameCanvas.mapWidth[slot], GameCanvas.mapHeight[slot], this, page);
-                    GameCanvas.mapWidth[slot] = -9998;
+                if (GameCanvas.pendingSelectX[slot] != -9998) {
+                    GameCanvas.selectPoi(GameCanvas.pendingSelectX[slot], GameCanvas.pendingSelectY[slot], this, page);
+                    GameCanvas.pendingSelectX[slot] = -9998;
                 }
                 if (width > canvasWidth) {
                     scrollX = (-(width - canvasWidth)) >> 1;
@@ -1300,8 +1300,8 @@ public final class PageElement {
                         if (goIndex != -1) {
                             calcX = GameCanvas.poiX[goIndex];
                             calcY = GameCanvas.poiY[goIndex];
-                            GameCanvas.mapWidth[slot] = -9977;
-                            GameCanvas.mapHeight[slot] = goIndex;
+                            GameCanvas.pendingSelectX[slot] = -9977;
+                            GameCanvas.pendingSelectY[slot] = goIndex;
                             System.out.println("BACK CENTER: " + calcX + "x" + calcY);
                         }
                     }
