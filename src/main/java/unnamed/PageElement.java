@@ -123,7 +123,7 @@ public final class PageElement {
     public boolean isBanner = false;
     private boolean isContainer = false;
     private static PageElement parentBlock = null;
-    private static int blockWidthSum = 0;
+    private static int blockHeightSum = 0;
     private int blockHeight = 0;
     private static int blockMax = 0;
     private int iconSize = -1;
@@ -138,11 +138,11 @@ public final class PageElement {
     public int geoLon = 0, geoLat = 0;
     private String distanceLabel = "-";
     private int renderX = 0, renderY = 0;
-    private int lastLineCount = -1;
+    private int lastMaxLineWidth = -1;
     private boolean firstLayout = true, firstLoad = true;
     private Vector lineStarts = null, lineEnds = null;
-    private Vector fontSpanStarts = null, fontSpanIds = null,
-            fontSpanFonts = null, fontSpanStyles = null;
+    private Vector fontSpanStarts = null, fontSpanColors = null,
+            fontSpanFonts = null, fontSpanIcons = null;
     private int pendingWidth = 0, lineIndex = -1, lineCount = 0;
     private char[] textChars = null;
     private int[] lineFrom = null,
@@ -156,7 +156,7 @@ public final class PageElement {
     boolean isVisible = true;
     private int iconIndex = -1;
     private String rawCaption = null;
-    private int captionVersion = -1;
+    private int captionScreenWidth = -1;
 
     public PageElement(PageScreen page, String id, String caption, PageElement template, PageElement before) {
         this(page, id, caption);
@@ -1142,9 +1142,9 @@ public final class PageElement {
             lastWidth = avail;
             measured = true;
         } else {
-            maxLineWidth = lastLineCount;
+            maxLineWidth = lastMaxLineWidth;
         }
-        lastLineCount = maxLineWidth;
+        lastMaxLineWidth = maxLineWidth;
         width = maxLineWidth + leftInset + gap + rightTextWidth;
         if (layoutMode == 1) {
             width = parentWidth - paddingLeft - paddingRight;
@@ -1226,13 +1226,13 @@ public final class PageElement {
         }
         if (isContainer) {
             if (parentBlock != null) {
-                parentBlock.height = blockWidthSum + parentBlock.paddingTop + parentBlock.paddingBottom;
+                parentBlock.height = blockHeightSum + parentBlock.paddingTop + parentBlock.paddingBottom;
                 blockHeight = parentBlock.bottomOffset + parentBlock.paddingBottom;
                 parentBlock = null;
             }
         } else if (isBanner) {
             parentBlock = this;
-            blockWidthSum = 0;
+            blockHeightSum = 0;
         } else if (parentBlock != null) {
             x += parentBlock.paddingLeft + parentBlock.leftInset;
             textX += parentBlock.paddingLeft + parentBlock.leftInset;
@@ -1240,10 +1240,10 @@ public final class PageElement {
                 if (bottomAligned) {
                     blockMax = Math.max(blockMax, height + topOffset + bottomOffset);
                 } else if (blockMax > 0) {
-                    blockWidthSum += Math.max(blockMax, height + topOffset + bottomOffset);
+                    blockHeightSum += Math.max(blockMax, height + topOffset + bottomOffset);
                     blockMax = 0;
                 } else {
-                    blockWidthSum += height + topOffset + bottomOffset;
+                    blockHeightSum += height + topOffset + bottomOffset;
                 }
             }
         }
@@ -1251,33 +1251,33 @@ public final class PageElement {
         if (type == -17) {
             page.updateMapLayout();
             if (firstLoad) {
-                String[] txc = PageScreen.split(params, "|");
+                String[] mapParams = PageScreen.split(params, "|");
                 scrollX = 0;
                 scrollY = 0;
-                int[] fsc;
-                slot = Integer.parseInt(txc[0]);
-                baseWidth = Integer.parseInt(txc[1]);
-                baseHeight = Integer.parseInt(txc[2]);
-                markerColor = Integer.parseInt(txc[3], 16);
-                GameCanvas.zoomMin = Integer.parseInt(txc[16]);
-                GameCanvas.zoomMax = Integer.parseInt(txc[17]);
-                Integer.parseInt(txc[18]);
-                Integer.parseInt(txc[19]);
-                if (!txc[8].equals("-")) {
-                    GameCanvas.setGeoBounds(Integer.parseInt(txc[8]), Integer.parseInt(txc[9]), Integer.parseInt(txc[10]),
-                            Integer.parseInt(txc[11]), Integer.parseInt(txc[12]), Integer.parseInt(txc[13]),
-                            Integer.parseInt(txc[14]), Integer.parseInt(txc[15]));
+                int[] coords;
+                slot = Integer.parseInt(mapParams[0]);
+                baseWidth = Integer.parseInt(mapParams[1]);
+                baseHeight = Integer.parseInt(mapParams[2]);
+                markerColor = Integer.parseInt(mapParams[3], 16);
+                GameCanvas.zoomMin = Integer.parseInt(mapParams[16]);
+                GameCanvas.zoomMax = Integer.parseInt(mapParams[17]);
+                Integer.parseInt(mapParams[18]);
+                Integer.parseInt(mapParams[19]);
+                if (!mapParams[8].equals("-")) {
+                    GameCanvas.setGeoBounds(Integer.parseInt(mapParams[8]), Integer.parseInt(mapParams[9]), Integer.parseInt(mapParams[10]),
+                            Integer.parseInt(mapParams[11]), Integer.parseInt(mapParams[12]), Integer.parseInt(mapParams[13]),
+                            Integer.parseInt(mapParams[14]), Integer.parseInt(mapParams[15]));
                 }
                 GameCanvas.loadMap(this, page);
                 int calcX, calcY;
-                if (!txc[5].equals("-")) {
-                    if (txc[5].equals("n")) {
-                        calcX = Integer.parseInt(txc[6]);
-                        calcY = Integer.parseInt(txc[7]);
+                if (!mapParams[5].equals("-")) {
+                    if (mapParams[5].equals("n")) {
+                        calcX = Integer.parseInt(mapParams[6]);
+                        calcY = Integer.parseInt(mapParams[7]);
                     } else {
-                        fsc = GameCanvas.toMapCoords(Integer.parseInt(txc[6]), Integer.parseInt(txc[7]));
-                        calcX = fsc[0];
-                        calcY = fsc[1];
+                        coords = GameCanvas.toMapCoords(Integer.parseInt(mapParams[6]), Integer.parseInt(mapParams[7]));
+                        calcX = coords[0];
+                        calcY = coords[1];
                     }
                 } else {
                     calcX = baseWidth / 2;
@@ -1314,9 +1314,9 @@ public final class PageElement {
                         System.out.println("SAVE CENTER: " + calcX + "x" + calcY);
                     } else if (GameCanvas.inputX[slot] != -9998) {
                         if (GameCanvas.inputSet[slot]) {
-                            fsc = GameCanvas.toMapCoords(GameCanvas.inputX[slot], GameCanvas.inputY[slot]);
-                            calcX = fsc[0];
-                            calcY = fsc[1];
+                            coords = GameCanvas.toMapCoords(GameCanvas.inputX[slot], GameCanvas.inputY[slot]);
+                            calcX = coords[0];
+                            calcY = coords[1];
                         } else {
                             calcX = GameCanvas.inputX[slot];
                             calcY = GameCanvas.inputY[slot];
@@ -1329,9 +1329,9 @@ public final class PageElement {
                     calcX = PageScreen.traceStart;
                     calcY = PageScreen.traceEnd;
                     if (PageScreen.traceEnabled) {
-                        fsc = GameCanvas.toMapCoords(PageScreen.traceStart, PageScreen.traceEnd);
-                        calcX = fsc[0];
-                        calcY = fsc[1];
+                        coords = GameCanvas.toMapCoords(PageScreen.traceStart, PageScreen.traceEnd);
+                        calcX = coords[0];
+                        calcY = coords[1];
                     }
                     PageScreen.traceStart = -1;
                 }
@@ -1409,14 +1409,14 @@ public final class PageElement {
     }
 
     private void splitLines(int availableWidth) {
-        PageScreen.cacheStamp = System.currentTimeMillis();
+        PageScreen.splitStartTime = System.currentTimeMillis();
 
         lineStarts = new Vector();
         lineEnds = new Vector();
         fontSpanStarts = new Vector();
-        fontSpanIds = new Vector();
+        fontSpanColors = new Vector();
         fontSpanFonts = new Vector();
-        fontSpanStyles = new Vector();
+        fontSpanIcons = new Vector();
         pendingWidth = 0;
         lineIndex = -1;
         lineCount = 0;
@@ -1435,12 +1435,12 @@ public final class PageElement {
             caption = caption.replace('\u0141', ' ');
         }
         caption = caption.trim();
-        if (rawCaption != null && captionVersion != GameCanvas.screenWidth) {
+        if (rawCaption != null && captionScreenWidth != GameCanvas.screenWidth) {
             caption = rawCaption;
         }
         if (caption.length() > 1 && caption.charAt(0) == '^') {
             rawCaption = new String(caption);
-            captionVersion = GameCanvas.screenWidth;
+            captionScreenWidth = GameCanvas.screenWidth;
             String rest = "";
             if ((cut = caption.indexOf('|')) != -1) {
                 rest = caption.substring(cut + 1);
@@ -1522,15 +1522,15 @@ public final class PageElement {
                     Font spanFont = Font.getFont(font.getFace(), spanStyle, spanSize);
                     font = spanFont;
                     fontSpanStarts.addElement(new Integer(lineIndex + 1));
-                    fontSpanIds.addElement(new Integer(spanColor));
+                    fontSpanColors.addElement(new Integer(spanColor));
                     fontSpanFonts.addElement(spanFont);
-                    fontSpanStyles.addElement(new Integer(iconIndex));
+                    fontSpanIcons.addElement(new Integer(iconIndex));
                     spanActive = true;
                     skip++;
                 } else if (fontSpanStarts.size() > 0) {
                     if (spanActive) {
                         fontSpanStarts.addElement(new Integer(-(lineIndex + 1)));
-                        fontSpanIds.addElement(new Integer(-1));
+                        fontSpanColors.addElement(new Integer(-1));
                     }
                     spanActive = false;
                 }
@@ -1578,9 +1578,9 @@ public final class PageElement {
         for (; idx < fontSpanStarts.size(); idx++) {
             int position = ((Integer) fontSpanStarts.elementAt(idx)).intValue();
             if (position >= 0) {
-                lineColors[position] = ((Integer) fontSpanIds.elementAt(idx)).intValue();
+                lineColors[position] = ((Integer) fontSpanColors.elementAt(idx)).intValue();
                 lineFonts[position] = (Font) fontSpanFonts.elementAt(cursor);
-                lineIcons[position] = (byte) ((Integer) fontSpanStyles.elementAt(cursor)).intValue();
+                lineIcons[position] = (byte) ((Integer) fontSpanIcons.elementAt(cursor)).intValue();
                 cursor++;
             } else {
                 lineBreaks[-position] = true;
@@ -1656,10 +1656,10 @@ public final class PageElement {
         lineStarts = null;
         lineEnds = null;
         fontSpanStarts = null;
-        fontSpanIds = null;
+        fontSpanColors = null;
         fontSpanFonts = null;
-        fontSpanStyles = null;
-        PageScreen.sessionStamp += System.currentTimeMillis() - PageScreen.cacheStamp;
+        fontSpanIcons = null;
+        PageScreen.splitTime += System.currentTimeMillis() - PageScreen.splitStartTime;
     }
 
     public final void layoutInArea(int rowWidth, int[] columnWidths) {

@@ -41,9 +41,9 @@ public final class PageScreen {
 
 	public static int listScrollOffset = 0;
 
-	public static long cacheStamp = 0L;
+	public static long splitStartTime = 0L;
 
-	public static long sessionStamp = 0L;
+	public static long splitTime = 0L;
 
 	public Vector items = new Vector();
 
