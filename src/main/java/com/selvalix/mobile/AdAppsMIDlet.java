@@ -319,13 +319,13 @@ public class AdAppsMIDlet extends MIDlet implements CommandListener {
 			while (recordEnum.hasNextElement()) 
 			{
 				recordNum = recordEnum.nextRecordId();				
-				DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(list.getRecord(recordNum)));
+				DataInputStream recordStream = new DataInputStream(new ByteArrayInputStream(list.getRecord(recordNum)));
 				
-				recordId = dis2.readUTF();
+				recordId = recordStream.readUTF();
 				
 				if (recordId.equals(recordUid)) list.deleteRecord(recordNum);				
 				
-				dis2.close();				
+				recordStream.close();				
 			}
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -361,7 +361,7 @@ public class AdAppsMIDlet extends MIDlet implements CommandListener {
 	
 	public static byte[] loadRecord(String recordUid)
 	{
-		byte[] g = null;		
+		byte[] record = null;		
 		try
 		{
 			RecordStore list;
@@ -375,20 +375,20 @@ public class AdAppsMIDlet extends MIDlet implements CommandListener {
 			while (recordEnum.hasNextElement()) 
 			{
 				recordNum = recordEnum.nextRecordId();				
-				DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(list.getRecord(recordNum)));
+				DataInputStream recordStream = new DataInputStream(new ByteArrayInputStream(list.getRecord(recordNum)));
 				
-				recordId = dis2.readUTF();
+				recordId = recordStream.readUTF();
 				
 				if (recordId.equals(recordUid))
 				{
-					int len = dis2.readInt();
+					int len = recordStream.readInt();
 					byte[] data = new byte[len];
-					dis2.read(data, 0, len);
+					recordStream.read(data, 0, len);
 					
-					g = data;					
+					record = data;					
 				}		
 				
-				dis2.close();				
+				recordStream.close();				
 			}
 			
 			list.closeRecordStore();
@@ -398,7 +398,7 @@ public class AdAppsMIDlet extends MIDlet implements CommandListener {
 			return null;
 		}
 		
-		return g;
+		return record;
 	}
 
 	
@@ -418,7 +418,6 @@ public class AdAppsMIDlet extends MIDlet implements CommandListener {
 		    ByteArrayOutputStream data = new ByteArrayOutputStream();
 		    
 		    InputStream in = connection.openInputStream();
-		    int i = 0;
 		    int amountRead = 0;
 		    
 		    byte[] buffer = new byte[BUFFSIZE];
@@ -469,7 +468,7 @@ public class AdAppsMIDlet extends MIDlet implements CommandListener {
 	
 	public static String getSystemProperty(String key)
 	{
-		return (String)System.getProperty(key);
+		return System.getProperty(key);
 	}
 	
 	public static void setGpsProvider(GpsAbstract provider)
@@ -493,6 +492,6 @@ public class AdAppsMIDlet extends MIDlet implements CommandListener {
 	
 	public static boolean hasGpsProvider()
 	{
-		return gpsProvider != null ? true:false;
+		return gpsProvider != null;
 	} 
 }
