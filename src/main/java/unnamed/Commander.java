@@ -12,7 +12,7 @@ public final class Commander implements Runnable {
 			GpsAbstract provider = (GpsAbstract) Class.forName(
 					"com.selvalix.mobile.GpsLocator").newInstance();
 			AdAppsMIDlet.setGpsProvider(provider);
-			provider.start2();
+			provider.start();
 		} catch (Throwable throwable) {
 			System.out.println("No location API: " + throwable);
 		}

@@ -4,7 +4,7 @@ import com.selvalix.mobile.GpsLocator;
 
 import javax.microedition.location.LocationProvider;
 
-// Started by GpsLocator.start2(): makes the locator the listener of its provider,
+// Started by GpsLocator.start(): makes the locator the listener of its provider,
 // so that the fixes reach GameCanvas.setGpsPosition.
 public final class LocationTask implements Runnable {
 

@@ -14,7 +14,7 @@ public class GpsLocator extends GpsAbstract implements LocationListener {
 	private static LocationProvider locationProvider = null;
 	private static GpsLocator instance = null; 	
 	
-	public final void start2()
+	public final void start()
 	{
 		instance = this;
 		
