@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -436,14 +437,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static int readInt24(DataInputStream dataInputStream) {
-		try {
-			int low = dataInputStream.readUnsignedByte();
-			int high = dataInputStream.readUnsignedShort() << 8;
-			return high + low;
-		} catch (Throwable throwable) {
-			throw rethrow(throwable);
-		}
+	public static int readInt24(DataInputStream dataInputStream)
+			throws IOException {
+		int low = dataInputStream.readUnsignedByte();
+		int high = dataInputStream.readUnsignedShort() << 8;
+		return high + low;
 	}
 
 	private void loadScreen(int index) {
@@ -3177,9 +3175,5 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (selectedTop < menuScroll)
 				menuScroll = selectedTop;
 		}
-	}
-
-	private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
-		throw (T)throwable;
 	}
 }
