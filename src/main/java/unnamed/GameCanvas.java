@@ -14,11 +14,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	private static PageElement cursorItem = null;
@@ -450,8 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			returning = true;
 			pendingReturn = false;
 		}
-		boolean keyReadyOverride = !((Canvas) this).hasPointerEvents();
-		PageElement.anyHighlight = keyReadyOverride;
+		PageElement.anyHighlight = !hasPointerEvents();
 		try {
 			releaseHiddenImages();
 			loading = false;
@@ -587,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				language = savedLanguage;
 				fontSize = savedFont;
 			}
-			if (((Canvas) this).hasPointerEvents() && touchScreen != -1)
+			if (hasPointerEvents() && touchScreen != -1)
 				startScreen = touchScreen;
 			if (savedFlag == 1 && softKeyScreen != -1)
 				startScreen = softKeyScreen;
@@ -699,8 +696,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		page.markDirty();
-		((Canvas) this).repaint();
-		((Canvas) this).serviceRepaints();
+		repaint();
+		serviceRepaints();
 		int[] errorCodes = new int[ruleCount];
 		boolean[] found = new boolean[ruleCount];
 		int skip = 1;
@@ -719,8 +716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (refreshPage) {
-					((Canvas) this).repaint();
-					((Canvas) this).serviceRepaints();
+					repaint();
+					serviceRepaints();
 				}
 				skip = 5;
 			}
@@ -914,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						iterator = page.items.elements();
 						int insertIndex = 0;
 						while (iterator.hasMoreElements()
-								&& ((PageElement) iterator.nextElement()) != originalItems[i])
+								&& iterator.nextElement() != originalItems[i])
 							insertIndex++;
 						page.items.insertElementAt(result, insertIndex);
 						found[i] = true;
@@ -1034,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// full screen before the first frame: MicroEmulator's window keeps the offset of a
 		// frame that switches it on
-		((Canvas) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 	}
 
 	private void goTo(int targetScreen) {
@@ -1167,17 +1164,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// the next key code is only probed when the previous one is rejected
 		try {
-			String keyName = ((Canvas) AdAppsMIDlet.mainCanvas).getKeyName(-21);
+			String keyName = AdAppsMIDlet.mainCanvas.getKeyName(-21);
 			if (keyName.toUpperCase().indexOf("SOFT") >= 0)
 				return 1;
 		} catch (Throwable throwable) {
 			try {
-				String keyName = ((Canvas) AdAppsMIDlet.mainCanvas).getKeyName(21);
+				String keyName = AdAppsMIDlet.mainCanvas.getKeyName(21);
 				if (keyName.toUpperCase().indexOf("SOFT") >= 0)
 					return 1;
 			} catch (Throwable secondThrowable) {
 				try {
-					String keyName = ((Canvas) AdAppsMIDlet.mainCanvas).getKeyName(-20);
+					String keyName = AdAppsMIDlet.mainCanvas.getKeyName(-20);
 					if (keyName.toUpperCase().indexOf("SOFT") >= 0)
 						return 1;
 				} catch (Throwable thirdThrowable) {
@@ -1230,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					rightPressed = true;
 				int action;
 				try {
-					action = ((Canvas) this).getGameAction(keyCode);
+					action = getGameAction(keyCode);
 				} catch (Exception exception) {
 					action = -1;
 				}
@@ -1282,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!leftPressed && !rightPressed) {
 						int action;
 						try {
-							action = ((Canvas) this).getGameAction(keyCode);
+							action = getGameAction(keyCode);
 						} catch (Exception exception) {
 							action = -1;
 						}
@@ -1409,9 +1406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void paint(Graphics graphics) {
 		try {
-			((Canvas) this).setFullScreenMode(true);
-			screenWidth = ((Displayable) this).getWidth();
-			screenHeight = ((Displayable) this).getHeight();
+			setFullScreenMode(true);
+			screenWidth = getWidth();
+			screenHeight = getHeight();
 			Graphics frameGraphics = graphics;
 			if (isRim) {
 				useBackBuffer = true;
@@ -1466,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenReady = true;
 					page.paint(graphics);
 				}
-				if (!((Canvas) this).hasPointerEvents() && hasSoftKeys) {
+				if (!hasPointerEvents() && hasSoftKeys) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					try {
 						if (!page.leftCommand.hidden)
@@ -1550,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final boolean supportsPointer() {
-		return ((Canvas) this).hasPointerEvents();
+		return hasPointerEvents();
 	}
 
 	private PageElement findCursorItem() {
@@ -1700,8 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// a wide horizontal swipe to the left triggers the right command
 				if (lastX != -9999
-						&& deltaMoveDistance > ((Displayable) this)
-								.getWidth() / 2
+						&& deltaMoveDistance > getWidth() / 2
 						&& deltaMoveX > deltaMoveY) {
 					if (x - lastX > 0)
 						return;
@@ -1749,14 +1745,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuCanvas.menuSelected = clickedIndex;
 						menuCanvas.menuPending = clickedIndex;
 						menuCanvas.clampMenuScroll();
-						((Canvas) AdAppsMIDlet.mainCanvas).repaint();
-						((Canvas) AdAppsMIDlet.mainCanvas).serviceRepaints();
+						AdAppsMIDlet.mainCanvas.repaint();
+						AdAppsMIDlet.mainCanvas.serviceRepaints();
 						try {
 							Thread.sleep(250L);
 						} catch (Exception exception) {
 						}
-						((Canvas) AdAppsMIDlet.mainCanvas).repaint();
-						((Canvas) AdAppsMIDlet.mainCanvas).serviceRepaints();
+						AdAppsMIDlet.mainCanvas.repaint();
+						AdAppsMIDlet.mainCanvas.serviceRepaints();
 						menuCanvas.runMenuItem();
 						menuCanvas.menuSelected = -1;
 						menuCanvas.menuPending = -1;
@@ -1781,10 +1777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						mapTitleItem.hasFill = true;
 						mapTitleItem.hasBackground = true;
 						mapTitleItem.highlighted = true;
-						((Canvas) AdAppsMIDlet.mainCanvas)
-								.repaint();
-						((Canvas) AdAppsMIDlet.mainCanvas)
-								.serviceRepaints();
+						AdAppsMIDlet.mainCanvas.repaint();
+						AdAppsMIDlet.mainCanvas.serviceRepaints();
 						try {
 							Thread.sleep(250L);
 						} catch (Exception exception) {
@@ -1792,10 +1786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						PageElement.anyHighlight = false;
 						mapTitleItem.hasFill = false;
 						mapTitleItem.highlighted = false;
-						((Canvas) AdAppsMIDlet.mainCanvas)
-								.repaint();
-						((Canvas) AdAppsMIDlet.mainCanvas)
-								.serviceRepaints();
+						AdAppsMIDlet.mainCanvas.repaint();
+						AdAppsMIDlet.mainCanvas.serviceRepaints();
 						handleAction(-46);
 						return;
 					}
@@ -1872,8 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int touchPadding;
 				if (localX != -9977) {
 					touchPadding = 0;
-					if (((Canvas) AdAppsMIDlet.mainCanvas)
-							.hasPointerEvents())
+					if (AdAppsMIDlet.mainCanvas.hasPointerEvents())
 						touchPadding = 10;
 					for (int i = 0; i < poiCount; i++) {
 						int poiCenterX = poiX[i]
@@ -1949,8 +1940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		state = 3;
 		while (screenWidth == 0) {
 			long frameStart = System.currentTimeMillis();
-			((Canvas) this).repaint();
-			((Canvas) this).serviceRepaints();
+			repaint();
+			serviceRepaints();
 			int sleepTime = (int) (50L - (System
 					.currentTimeMillis() - frameStart));
 			if (sleepTime > 0) {
@@ -2106,11 +2097,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pendingZoom = -1;
 				drawingOverlay = false;
 			}
-			((Canvas) this).repaint();
-			((Canvas) this).serviceRepaints();
+			repaint();
+			serviceRepaints();
 			int sleepTime = (int) (50L - (System
 					.currentTimeMillis() - frameStart));
-			if (((Canvas) this).hasPointerEvents())
+			if (hasPointerEvents())
 				sleepTime = (int) (25L - (System
 						.currentTimeMillis() - frameStart));
 			if ((sleepTime = Math.max(sleepTime, 1)) > 0) {
@@ -2121,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			Thread.yield();
 		}
-		((MIDlet) AdAppsMIDlet.instance).notifyDestroyed();
+		AdAppsMIDlet.instance.notifyDestroyed();
 	}
 
 	public final void hideNotify() {
@@ -2456,8 +2447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		downloadButton.relayout();
 		progressItem.relayout();
 		screen.markDirty();
-		((Canvas) AdAppsMIDlet.mainCanvas).repaint();
-		((Canvas) AdAppsMIDlet.mainCanvas).serviceRepaints();
+		AdAppsMIDlet.mainCanvas.repaint();
+		AdAppsMIDlet.mainCanvas.serviceRepaints();
 		int errorCode = 0;
 		byte[] response = AdAppsMIDlet.fetchUrl(downloadItem.action);
 		System.out.println(new StringBuffer().append("URL: ")
@@ -2915,7 +2906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				new StringBuffer().append("Entering showMenu(").append(definition)
 						.append(")").toString());
 		try {
-			if (((Canvas) this).hasPointerEvents())
+			if (hasPointerEvents())
 				menuFont = Font.getFont(0, 1, 8);
 			else
 				menuFont = Font.getFont(0, 0, 8);
@@ -3007,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuY = 0;
 		menuSelected = -1;
 		menuPending = -1;
-		if (!((Canvas) this).hasPointerEvents())
+		if (!hasPointerEvents())
 			menuSelected = 0;
 		layoutMenu();
 		menuOpen = true;
@@ -3144,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			topOffset = page.bannerHeight;
 			maxY -= page.bannerHeight;
 		}
-		menuPadding = ((Canvas) this).hasPointerEvents() ? 34 : 8;
+		menuPadding = hasPointerEvents() ? 34 : 8;
 		menuItemHeight = menuPadding + menuFont.getHeight();
 		menuVisibleCount = menuLabels.length;
 		do {

@@ -172,7 +172,7 @@ public final class PageElement {
         int index = 0;
         int insertAt = -1;
         while (en.hasMoreElements()) {
-            if ((PageElement) en.nextElement() == before) {
+            if (en.nextElement() == before) {
                 insertAt = index;
             }
             index++;

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // One screen, built from its record in /def: the page's background colour, the element count,
@@ -424,8 +423,8 @@ public final class PageScreen {
 		if (element == null || element.hidden)
 			return;
 		element.highlighted = true;
-		((Canvas) AdAppsMIDlet.mainCanvas).repaint();
-		((Canvas) AdAppsMIDlet.mainCanvas).serviceRepaints();
+		AdAppsMIDlet.mainCanvas.repaint();
+		AdAppsMIDlet.mainCanvas.serviceRepaints();
 		try {
 			Thread.sleep(150L);
 		} catch (Exception exception) {
