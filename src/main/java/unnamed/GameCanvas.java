@@ -1958,26 +1958,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				try {
 					try {
-						GameCanvas canvas = this;
-						if (canvas.keyRepeatTimer > 0L)
-							canvas.keyRepeatTimer--;
+						if (keyRepeatTimer > 0L)
+							keyRepeatTimer--;
 						else {
-							if (canvas.state == 0) {
-								canvas.stateTicks++;
-								if (canvas.stateTicks == 1) {
-									if (canvas.startImageIndex == -1)
-										canvas.goTo(canvas.startScreen);
+							if (state == 0) {
+								stateTicks++;
+								if (stateTicks == 1) {
+									if (startImageIndex == -1)
+										goTo(startScreen);
 									else
-										canvas.lastTick = System
+										lastTick = System
 												.currentTimeMillis();
 								}
-								if (canvas.stateTicks > 1
+								if (stateTicks > 1
 										&& System.currentTimeMillis()
-												- canvas.lastTick > 5000L)
-									canvas.goTo(canvas.startScreen);
+												- lastTick > 5000L)
+									goTo(startScreen);
 							}
-							if (canvas.state == 1) {
-								if (canvas.stateTicks >= 5) {
+							if (state == 1) {
+								if (stateTicks >= 5) {
 									try {
 										if (!locationChecked
 												&& !language.toLowerCase()
@@ -2001,85 +2000,85 @@ public final class GameCanvas extends Canvas implements Runnable {
 									} catch (Exception exception) {
 									}
 								}
-								if (canvas.page != null
-										&& canvas.flingSpeed != 0) {
-									canvas.flingTicks++;
+								if (page != null
+										&& flingSpeed != 0) {
+									flingTicks++;
 									int delay = (Math
-											.abs(canvas.flingSpeed) > 20) ? 4
+											.abs(flingSpeed) > 20) ? 4
 											: 8;
-									if (canvas.flingTicks > delay) {
-										if (Math.abs(canvas.flingSpeed) > 20)
-											canvas.flingSpeed = canvas.flingSpeed * 10 / 18;
+									if (flingTicks > delay) {
+										if (Math.abs(flingSpeed) > 20)
+											flingSpeed = flingSpeed * 10 / 18;
 										else
-											canvas.flingSpeed = canvas.flingSpeed * 10 / 14;
-										canvas.flingTicks = 0;
+											flingSpeed = flingSpeed * 10 / 14;
+										flingTicks = 0;
 									}
-									canvas.page.scrollY += canvas.flingSpeed;
-									canvas.page.clampScroll();
+									page.scrollY += flingSpeed;
+									page.clampScroll();
 								}
 								// spring the page back when it was scrolled past its ends
-								if (canvas.page != null && !canvas.pointerDown) {
-									if (canvas.page.scrollY < 0) {
-										int step = -canvas.page.scrollY / 3;
+								if (page != null && !pointerDown) {
+									if (page.scrollY < 0) {
+										int step = -page.scrollY / 3;
 										if (step < 8)
 											step = 8;
-										if (canvas.flingSpeed != 0) {
-											canvas.flingSpeed = canvas.flingSpeed * 10 / 22;
+										if (flingSpeed != 0) {
+											flingSpeed = flingSpeed * 10 / 22;
 										} else {
-											canvas.page.scrollY += Math.min(
+											page.scrollY += Math.min(
 													step,
-													Math.abs(canvas.page.scrollY));
+													Math.abs(page.scrollY));
 										}
 									}
 									int maxScroll = 0;
-									if (canvas.page.contentHeight > canvas.page.viewportHeight)
-										maxScroll = canvas.page.contentHeight
-												- canvas.page.viewportHeight;
-									if (canvas.page.scrollY > maxScroll) {
-										int step = (canvas.page.scrollY - maxScroll) / 3;
+									if (page.contentHeight > page.viewportHeight)
+										maxScroll = page.contentHeight
+												- page.viewportHeight;
+									if (page.scrollY > maxScroll) {
+										int step = (page.scrollY - maxScroll) / 3;
 										if (step < 8)
 											step = 8;
-										if (canvas.flingSpeed != 0) {
-											canvas.flingSpeed = canvas.flingSpeed * 10 / 22;
+										if (flingSpeed != 0) {
+											flingSpeed = flingSpeed * 10 / 22;
 										} else {
-											canvas.page.scrollY -= Math.min(
+											page.scrollY -= Math.min(
 													step,
-													Math.abs(canvas.page.scrollY
+													Math.abs(page.scrollY
 															- maxScroll));
 										}
 									}
 								}
-								if (canvas.stateTicks < 5) {
+								if (stateTicks < 5) {
 									try {
 										Thread.sleep(1L);
 									} catch (Exception exception) {
 									}
-									canvas.stateTicks++;
+									stateTicks++;
 								}
-								canvas.keyHeld = true;
-								if (canvas.pendingKey == 1 && canvas.page.scrollDown())
-									canvas.keyRepeatTimer = (long)repeatDelay;
-								if (canvas.pendingKey == 2 && canvas.page.scrollUp(-1))
-									canvas.keyRepeatTimer = (long)repeatDelay;
-								if (canvas.pendingKey > 100) {
-									cursorItem.moveCursor(canvas.pendingKey - 100, true);
-									canvas.keyRepeatTimer = 0L;
+								keyHeld = true;
+								if (pendingKey == 1 && page.scrollDown())
+									keyRepeatTimer = (long)repeatDelay;
+								if (pendingKey == 2 && page.scrollUp(-1))
+									keyRepeatTimer = (long)repeatDelay;
+								if (pendingKey > 100) {
+									cursorItem.moveCursor(pendingKey - 100, true);
+									keyRepeatTimer = 0L;
 								}
-								if (canvas.keyReady) {
-									canvas.keyHeld = false;
-									canvas.keyReady = false;
-									canvas.pendingKey = 0;
+								if (keyReady) {
+									keyHeld = false;
+									keyReady = false;
+									pendingKey = 0;
 								}
-								if (canvas.page != null)
-									canvas.page.tick();
+								if (page != null)
+									page.tick();
 							}
-							if (canvas.state == 2) {
-								if (canvas.stateTicks < 2)
-									canvas.stateTicks++;
+							if (state == 2) {
+								if (stateTicks < 2)
+									stateTicks++;
 								else {
-									canvas.loadScreen(canvas.pendingScreen);
-									canvas.state = 1;
-									canvas.stateTicks = 0;
+									loadScreen(pendingScreen);
+									state = 1;
+									stateTicks = 0;
 								}
 							}
 						}
