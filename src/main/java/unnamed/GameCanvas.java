@@ -1478,59 +1478,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (state == 2)
 				drawLoading(graphics);
 			if (menuOpen) {
-				Graphics menuGraphics = graphics;
-				GameCanvas menuCanvas = this;
-				menuCanvas.layoutMenu();
-				int menuRight = menuCanvas.menuWidth + menuCanvas.menuPadding
+				layoutMenu();
+				int menuRight = menuWidth + menuPadding
 						+ 4;
-				menuGraphics.setClip(0, 0, screenWidth, screenHeight);
-				menuGraphics.setColor(16777215);
-				menuGraphics.fillRect(0, menuCanvas.menuY, menuRight,
-						menuCanvas.menuHeight);
-				menuGraphics.setColor(0);
-				menuGraphics.drawRect(0, menuCanvas.menuY, menuRight - 1,
-						menuCanvas.menuHeight - 1);
-				menuGraphics.drawRect(1, menuCanvas.menuY + 1, menuRight - 3,
-						menuCanvas.menuHeight - 3);
-				menuGraphics.setFont(menuCanvas.menuFont);
-				menuGraphics.setClip(2, menuCanvas.menuY + 2, menuRight - 4,
-						menuCanvas.menuHeight - 4);
-				if (menuCanvas.menuPending >= 0)
-					menuCanvas.menuSelected = menuCanvas.menuPending;
-				for (int i = 0; i < menuCanvas.menuLabels.length; i++) {
-					int itemTop = menuCanvas.menuY
-							+ (menuCanvas.menuPadding >> 1) + i
-							* menuCanvas.menuItemHeight - menuCanvas.menuScroll;
-					int separatorY = itemTop + menuCanvas.menuItemHeight
-							- (menuCanvas.menuPadding >> 1);
-					if (menuCanvas.menuSelected == i) {
-						if (menuCanvas.menuEnabled[i])
-							menuGraphics.setColor(1853052);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.setColor(16777215);
+				graphics.fillRect(0, menuY, menuRight,
+						menuHeight);
+				graphics.setColor(0);
+				graphics.drawRect(0, menuY, menuRight - 1,
+						menuHeight - 1);
+				graphics.drawRect(1, menuY + 1, menuRight - 3,
+						menuHeight - 3);
+				graphics.setFont(menuFont);
+				graphics.setClip(2, menuY + 2, menuRight - 4,
+						menuHeight - 4);
+				if (menuPending >= 0)
+					menuSelected = menuPending;
+				for (int i = 0; i < menuLabels.length; i++) {
+					int itemTop = menuY
+							+ (menuPadding >> 1) + i
+							* menuItemHeight - menuScroll;
+					int separatorY = itemTop + menuItemHeight
+							- (menuPadding >> 1);
+					if (menuSelected == i) {
+						if (menuEnabled[i])
+							graphics.setColor(1853052);
 						else
-							menuGraphics.setColor(11184810);
-						menuGraphics.fillRect(0, itemTop
-								- (menuCanvas.menuPadding >> 1) + 1, menuRight,
-								menuCanvas.menuItemHeight - 1);
+							graphics.setColor(11184810);
+						graphics.fillRect(0, itemTop
+								- (menuPadding >> 1) + 1, menuRight,
+								menuItemHeight - 1);
 					}
-					if (menuCanvas.menuEnabled[i]) {
-						if (menuCanvas.menuSelected == i)
-							menuGraphics.setColor(16777215);
+					if (menuEnabled[i]) {
+						if (menuSelected == i)
+							graphics.setColor(16777215);
 						else
-							menuGraphics.setColor(0);
-					} else if (menuCanvas.menuSelected == i)
-						menuGraphics.setColor(15658734);
+							graphics.setColor(0);
+					} else if (menuSelected == i)
+						graphics.setColor(15658734);
 					else
-						menuGraphics.setColor(8947848);
-					menuGraphics.drawString(
-							menuCanvas.menuLabels[i],
-							menuCanvas.menuPadding >> 1, itemTop, 20);
-					menuGraphics.setColor(0);
-					if (i < menuCanvas.menuLabels.length - 1)
-						menuGraphics.drawLine(0, separatorY, menuRight,
+						graphics.setColor(8947848);
+					graphics.drawString(
+							menuLabels[i],
+							menuPadding >> 1, itemTop, 20);
+					graphics.setColor(0);
+					if (i < menuLabels.length - 1)
+						graphics.drawLine(0, separatorY, menuRight,
 								separatorY);
 				}
-				if (menuCanvas.menuPending >= 0)
-					menuCanvas.menuSelected = -1;
+				if (menuPending >= 0)
+					menuSelected = -1;
 			}
 			if (useBackBuffer)
 				frameGraphics.drawImage(backBuffer, 0, 0, 20);
@@ -1626,24 +1624,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (busy)
 				return;
 			if (menuOpen) {
-				int dragY = y;
-				int dragX = x;
-				GameCanvas menuCanvas = this;
 				int moveDistance = Math.max(
-						Math.abs(menuCanvas.menuDownX - dragX),
-						Math.abs(menuCanvas.menuDownY - dragY));
+						Math.abs(menuDownX - x),
+						Math.abs(menuDownY - y));
 				if (moveDistance > 10)
-					menuCanvas.menuDragged = true;
-				if (menuCanvas.menuDragged) {
-					menuCanvas.menuScroll -= dragY - menuCanvas.menuDownY;
-					menuCanvas.menuDownY = dragY;
-					if (menuCanvas.menuScroll < 0)
-						menuCanvas.menuScroll = 0;
-					if (menuCanvas.menuScroll >= menuCanvas.menuLabels.length
-							* menuCanvas.menuItemHeight - menuCanvas.menuHeight)
-						menuCanvas.menuScroll = menuCanvas.menuLabels.length
-								* menuCanvas.menuItemHeight
-								- menuCanvas.menuHeight;
+					menuDragged = true;
+				if (menuDragged) {
+					menuScroll -= y - menuDownY;
+					menuDownY = y;
+					if (menuScroll < 0)
+						menuScroll = 0;
+					if (menuScroll >= menuLabels.length
+							* menuItemHeight - menuHeight)
+						menuScroll = menuLabels.length
+								* menuItemHeight
+								- menuHeight;
 				}
 				return;
 			}
@@ -1723,28 +1718,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (busy)
 				return;
 			if (menuOpen) {
-				int upY = y;
-				int upX = x;
-				GameCanvas menuCanvas = this;
-				if (!menuCanvas.menuDragged) {
-					if (upY < menuCanvas.menuY)
-						menuCanvas.menuOpen = false;
-					if (upX > menuCanvas.menuWidth
-							+ menuCanvas.menuPadding + 4)
-						menuCanvas.menuOpen = false;
-					if (upY > menuCanvas.menuY + menuCanvas.menuHeight
-							&& upX < screenWidth >> 1) {
-						if (menuCanvas.page != null)
-							menuCanvas.page
-									.flashItem(menuCanvas.page.leftCommand);
-						menuCanvas.menuOpen = false;
+				if (!menuDragged) {
+					if (y < menuY)
+						menuOpen = false;
+					if (x > menuWidth
+							+ menuPadding + 4)
+						menuOpen = false;
+					if (y > menuY + menuHeight
+							&& x < screenWidth >> 1) {
+						if (page != null)
+							page
+									.flashItem(page.leftCommand);
+						menuOpen = false;
 					}
-					if (menuCanvas.menuOpen) {
-						int clickedIndex = (upY - menuCanvas.menuY + menuCanvas.menuScroll)
-								/ menuCanvas.menuItemHeight;
-						menuCanvas.menuSelected = clickedIndex;
-						menuCanvas.menuPending = clickedIndex;
-						menuCanvas.clampMenuScroll();
+					if (menuOpen) {
+						int clickedIndex = (y - menuY + menuScroll)
+								/ menuItemHeight;
+						menuSelected = clickedIndex;
+						menuPending = clickedIndex;
+						clampMenuScroll();
 						AdAppsMIDlet.mainCanvas.repaint();
 						AdAppsMIDlet.mainCanvas.serviceRepaints();
 						try {
@@ -1753,9 +1745,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						AdAppsMIDlet.mainCanvas.repaint();
 						AdAppsMIDlet.mainCanvas.serviceRepaints();
-						menuCanvas.runMenuItem();
-						menuCanvas.menuSelected = -1;
-						menuCanvas.menuPending = -1;
+						runMenuItem();
+						menuSelected = -1;
+						menuPending = -1;
 					}
 				}
 				return;
@@ -3011,9 +3003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuEnabled[menuSelected]) {
 				menuOpen = false;
 				String label = menuActions[menuSelected];
-				GameCanvas menuCanvas = this;
 				if (label.equals("GOTO"))
-					menuCanvas.handleAction(-46);
+					handleAction(-46);
 				else if (label.equals("ZOOMIN")) {
 					if (zoomPercent[currentMap.slot] < 100)
 						requestZoom(100);
