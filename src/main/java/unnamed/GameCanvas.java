@@ -2908,10 +2908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < entries.length; i++) {
 				String[] entryParts = PageScreen.split(
 						entries[i], ":");
-				String actionName = entryParts[0].trim();
+				String name = entryParts[0].trim();
 				String label = entryParts[1].trim();
 				boolean visible = true;
-				String name = actionName;
 				if (name.equals("GOTO") && skipGoto)
 					visible = false;
 				else if (name.equals("GOTO") && returning)
@@ -2924,7 +2923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					visible = false;
 				if (visible) {
 					labels[count] = label;
-					actions[count] = actionName;
+					actions[count] = name;
 					count++;
 				}
 			}
@@ -3002,20 +3001,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menuSelected >= 0) {
 			if (menuEnabled[menuSelected]) {
 				menuOpen = false;
-				String label = menuActions[menuSelected];
-				if (label.equals("GOTO"))
+				String action = menuActions[menuSelected];
+				if (action.equals("GOTO"))
 					handleAction(-46);
-				else if (label.equals("ZOOMIN")) {
+				else if (action.equals("ZOOMIN")) {
 					if (zoomPercent[currentMap.slot] < 100)
 						requestZoom(100);
 					else
 						requestZoom(zoomMax);
-				} else if (label.equals("ZOOMOUT")) {
+				} else if (action.equals("ZOOMOUT")) {
 					if (zoomPercent[currentMap.slot] > 100)
 						requestZoom(100);
 					else
 						requestZoom(zoomMin);
-				} else if (label.equals("MYPOS")) {
+				} else if (action.equals("MYPOS")) {
 					if (AdAppsMIDlet.refLongitude != -1
 							&& AdAppsMIDlet.refLatitude != -1) {
 						int[] position = toMapCoords(
@@ -3037,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							currentMap.moveCursor(-1, false);
 						}
 					}
-				} else if (label.equals("SELPOI")) {
+				} else if (action.equals("SELPOI")) {
 					int poiIndex = selectedPoi[currentMap.slot];
 					int x = -1;
 					int y = 0;
@@ -3063,7 +3062,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						currentMap.moveCursor(-1, false);
 					}
 				} else {
-					String action = label;
 					System.out.println(new StringBuffer().append("EXECUTING: ")
 							.append(action).toString());
 					String prefix = action.toUpperCase().substring(0, 3);
