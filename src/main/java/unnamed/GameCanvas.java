@@ -1216,9 +1216,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuOpen) {
 				boolean leftPressed = false;
 				boolean rightPressed = false;
-				if (keyCode == 42)
+				if (keyCode == KEY_STAR)
 					leftPressed = true;
-				if (keyCode == 35)
+				if (keyCode == KEY_POUND)
 					rightPressed = true;
 				if (keyCode == leftSoftKey || keyCode == leftSoftKeyAlt)
 					leftPressed = true;
@@ -1231,17 +1231,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception exception) {
 					action = -1;
 				}
-				if (action == 6 || keyCode == 56) {
+				if (action == DOWN || keyCode == KEY_NUM8) {
 					menuSelected++;
 					if (menuSelected >= menuLabels.length)
 						menuSelected = 0;
 					clampMenuScroll();
-				} else if (action == 1 || keyCode == 50) {
+				} else if (action == UP || keyCode == KEY_NUM2) {
 					menuSelected--;
 					if (menuSelected < 0)
 						menuSelected = menuLabels.length - 1;
 					clampMenuScroll();
-				} else if (action == 8 || keyCode == 53)
+				} else if (action == FIRE || keyCode == KEY_NUM5)
 					runMenuItem();
 				else if (leftPressed) {
 					if (page != null)
@@ -1263,9 +1263,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					boolean leftPressed = false;
 					boolean rightPressed = false;
 					boolean selectPressed = false;
-					if (keyCode == 42)
+					if (keyCode == KEY_STAR)
 						leftPressed = true;
-					if (keyCode == 35)
+					if (keyCode == KEY_POUND)
 						rightPressed = true;
 					if (keyCode == leftSoftKey || keyCode == leftSoftKeyAlt)
 						leftPressed = true;
@@ -1285,19 +1285,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						boolean scrolled = false;
 						if (cursorItem != null) {
-							if (action == 6 || keyCode == 56) {
-								cursorItem.moveCursor(6, true);
+							if (action == DOWN || keyCode == KEY_NUM8) {
+								cursorItem.moveCursor(DOWN, true);
 								pendingKey = 106;
-							} else if (action == 1 || keyCode == 50) {
-								cursorItem.moveCursor(1, true);
+							} else if (action == UP || keyCode == KEY_NUM2) {
+								cursorItem.moveCursor(UP, true);
 								pendingKey = 101;
-							} else if (action == 2 || keyCode == 52) {
-								cursorItem.moveCursor(2, true);
+							} else if (action == LEFT || keyCode == KEY_NUM4) {
+								cursorItem.moveCursor(LEFT, true);
 								pendingKey = 102;
-							} else if (action == 5 || keyCode == 54) {
-								cursorItem.moveCursor(5, true);
+							} else if (action == RIGHT || keyCode == KEY_NUM6) {
+								cursorItem.moveCursor(RIGHT, true);
 								pendingKey = 105;
-							} else if (action == 8 || keyCode == 53) {
+							} else if (action == FIRE || keyCode == KEY_NUM5) {
 								handleAction(-46);
 							}
 							return;
@@ -1306,26 +1306,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 							PageElement.anyHighlight = true;
 							return;
 						}
-						if (action == 2 || keyCode == 52) {
+						if (action == LEFT || keyCode == KEY_NUM4) {
 							if (page != null)
 								page.moveFocusUp();
 							scrolled = true;
 						}
-						if (action == 5 || keyCode == 54) {
+						if (action == RIGHT || keyCode == KEY_NUM6) {
 							if (page != null)
 								page.moveFocusDown();
 							scrolled = true;
 						}
 						if (!scrolled) {
-							if (action == 6 || keyCode == 56) {
+							if (action == DOWN || keyCode == KEY_NUM8) {
 								pendingKey = 1;
 								keyReady = false;
 								keyHeld = false;
-							} else if (action == 1 || keyCode == 50) {
+							} else if (action == UP || keyCode == KEY_NUM2) {
 								pendingKey = 2;
 								keyReady = false;
 								keyHeld = false;
-							} else if (action == 8 || keyCode == 53)
+							} else if (action == FIRE || keyCode == KEY_NUM5)
 								selectPressed = true;
 						}
 					}
@@ -2155,42 +2155,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		calendar = Calendar.getInstance();
 		if (key.equals("stamp"))
 			return new StringBuffer()
-					.append(PageElement.padTwoDigits(calendar.get(11)))
-					.append(PageElement.padTwoDigits(calendar.get(12)))
-					.append(PageElement.padTwoDigits(calendar.get(13)))
+					.append(PageElement.padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY)))
+					.append(PageElement.padTwoDigits(calendar.get(Calendar.MINUTE)))
+					.append(PageElement.padTwoDigits(calendar.get(Calendar.SECOND)))
 					.toString();
 		if (key.equals("etime"))
 			return new StringBuffer()
-					.append(PageElement.padTwoDigits(calendar.get(11)))
-					.append(PageElement.padTwoDigits(calendar.get(12)))
+					.append(PageElement.padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY)))
+					.append(PageElement.padTwoDigits(calendar.get(Calendar.MINUTE)))
 					.toString();
 		if (key.equals("edate"))
 			return new StringBuffer()
-					.append(calendar.get(1))
+					.append(calendar.get(Calendar.YEAR))
 					.append(PageElement
-							.padTwoDigits(calendar.get(2) + 1))
+							.padTwoDigits(calendar.get(Calendar.MONTH) + 1))
 					.append(PageElement
-							.padTwoDigits(calendar.get(5)))
+							.padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH)))
 					.toString();
 		if (key.equals("day"))
-			return PageElement.padTwoDigits(calendar.get(5));
+			return PageElement.padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH));
 		if (key.equals("month"))
-			return PageElement.padTwoDigits(calendar.get(2) + 1);
+			return PageElement.padTwoDigits(calendar.get(Calendar.MONTH) + 1);
 		if (key.equals("year"))
-			return PageElement.padTwoDigits(calendar.get(1));
+			return PageElement.padTwoDigits(calendar.get(Calendar.YEAR));
 		if (key.equals("minute"))
-			return PageElement.padTwoDigits(calendar.get(12));
+			return PageElement.padTwoDigits(calendar.get(Calendar.MINUTE));
 		if (key.equals("second"))
-			return PageElement.padTwoDigits(calendar.get(13));
+			return PageElement.padTwoDigits(calendar.get(Calendar.SECOND));
 		if (key.equals("hour12"))
-			return PageElement.padTwoDigits(calendar.get(10));
+			return PageElement.padTwoDigits(calendar.get(Calendar.HOUR));
 		if (key.equals("houram"))
-			return calendar.get(9) == 0 ? "TRUE" : "FALSE";
+			return calendar.get(Calendar.AM_PM) == Calendar.AM ? "TRUE" : "FALSE";
 		if (key.equals("hour24"))
-			return PageElement.padTwoDigits(calendar.get(11));
+			return PageElement.padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY));
 		if (key.equals("wday")) {
 			// Monday is 1, Sunday is 7
-			int weekday = calendar.get(7);
+			int weekday = calendar.get(Calendar.DAY_OF_WEEK);
 			if (weekday == 2)
 				return "1";
 			if (weekday == 3)
