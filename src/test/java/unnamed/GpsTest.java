@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 11: a fix of the GPS stand-in reaches the own-position marker and the distance texts.
+// A fix of the GPS stand-in reaches the own-position marker and the distance texts.
 public class GpsTest {
     @BeforeClass
     public static void theMapWithAFix() throws Exception {

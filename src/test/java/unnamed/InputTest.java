@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 5: an input element opens a form as its params say; OK puts the value back on the screen.
+// An input element opens a form as its params say; OK puts the value back on the screen.
 public class InputTest {
     @BeforeClass
     public static void theFormScreen() throws Exception {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 10, the map of files/map0: select by key and by tap, pan, GOTO and back; job 11 without a fix: the distance is "-".
+// The map of files/map0: select by key and by tap, pan, GOTO and back; without a fix the distance is "-".
 public class MapTest {
     @BeforeClass
     public static void theMapWithoutAFix() throws Exception {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 4, the options menu of the left command; job 6, settings shown at once and saved.
+// The options menu of the left command; settings shown at once and saved.
 public class MenuAndSettingsTest {
     @BeforeClass
     public static void homeInEnglish() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 8, the news of files/news valid today; job 9, the download from the URL of the download element.
+// The news of files/news valid today; the download from the URL of the download element.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewsTest {
     @BeforeClass

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 1, a later run resumes the saved screen, language and font; job 2, reading a screen.
+// A later run resumes the saved screen, language and font; reading a screen.
 public class ReadScreenTest {
     @BeforeClass
     public static void resumeTheHomeScreenInEnglish() throws IOException {

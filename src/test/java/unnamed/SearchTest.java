@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 7: a search element runs evaluateRules over every screen with the typed query.
+// A search element runs evaluateRules over every screen with the typed query.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchTest {
     @BeforeClass

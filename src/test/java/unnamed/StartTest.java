@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-// Job 1, a first run: the splash, then the language screen (fallback), and _sys_data saved.
+// A first run: the splash, then the language screen (fallback), and _sys_data saved.
 public class StartTest {
     static String[] saved() throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(AdAppsMIDlet.loadRecord("_sys_data")));
