@@ -40,6 +40,8 @@ final class Phone {
     static final List<String> requests = new ArrayList<String>();
     private static final NoUiDisplayComponent display = new NoUiDisplayComponent();
     private static Common emulator;
+    // the host paints each frame into one image: a copy of the last whole frame
+    private static volatile BufferedImage lastFrame;
 
     static void boot() {
         EmulatorContext context = new EmulatorContext() {
@@ -59,6 +61,11 @@ final class Phone {
                 return false;
             }
         };
+        display.addDisplayRepaintListener(image -> {
+            BufferedImage painted = (BufferedImage) ((J2SEMutableImage) image).getImage();
+            lastFrame = new BufferedImage(painted.getColorModel(), painted.copyData(null),
+                    painted.isAlphaPremultiplied(), null);
+        });
         emulator = new Common(context);
         emulator.initParams(new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", "memory",
                 "com.selvalix.mobile.AdAppsMIDlet")),
@@ -229,7 +236,7 @@ final class Phone {
     static BufferedImage frame() {
         canvas().repaint();
         sleep(120);
-        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+        return lastFrame;
     }
 
     // a pixel of the last frame, as 0xRRGGBB
