@@ -177,7 +177,8 @@ final class Phone {
         if (!element.isStatic && !element.bottomAligned) {
             page.scrollY = 0;
             for (int i = 0; i < index; i++) y += ((PageElement) page.items.elementAt(i)).getTopSpan();
-            page.scrollY = Math.max(0, y - page.contentTop - 40);
+            // no further than the page scrolls, or it springs back under the tap
+            page.scrollY = Math.max(0, Math.min(y - page.contentTop - 40, page.contentHeight - page.viewportHeight));
             y += page.contentTop - page.scrollY - headerHeight(page);
         }
         tap(element.x + element.translateX + 5, y);
